@@ -1,0 +1,69 @@
+package kr.co.brirebex.brirebex;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.valtarel.sdk.model.j;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushNotiReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.i("PushNotiReceiver", "onReceive");
+
+        // APMS 제공 파라미터 Parse class
+        j push = new j(intent.getExtras());
+
+        // 메세지 확인 전송
+        JSONArray arr = new JSONArray();
+        arr.put(com.valtarel.sdk.c.d.b_2.a(push.a));
+        com.valtarel.sdk.a.a.j readMsgRequest = new com.valtarel.sdk.a.a.j(context);
+        readMsgRequest.a(arr, null);
+
+        // push service로부터 받은 내용으로 이동할 URL을 설정하여 MainActivity를 띄운다.
+        Intent i = new Intent(context, MainActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (intent.getStringExtra("d") != null) {
+            String value = intent.getStringExtra("d") ;
+            String url = "https://m.brirebex.co.kr";
+
+            try {
+                JSONObject obj = new JSONObject(value);
+
+                // l 파라미터에 값이 있을 경우 참조함.
+                String eachUrl = obj.getString("l");
+
+                // 각 푸시 별 별도 URL이 지정 된 경우 참조
+                if (eachUrl != null && eachUrl.length() != 0)
+                    url = eachUrl;
+
+                i.putExtra("pURL", url);
+                i.setData(Uri.parse(url));
+            } catch (JSONException e) {
+                Log.d("PushNotiReceiver", "PMS.KEY_DATA push data json parsing exception");
+                url = "https://m.brirebex.co.kr";
+                i.putExtra("pURL", url);
+                i.setData(Uri.parse(url));
+            }
+        } else if(intent.getStringExtra("l") != null) {
+            i.putExtra("pURL", intent.getStringExtra("l"));
+            i.setData(Uri.parse(intent.getStringExtra("l")));
+        } else {
+            i.putExtra("pURL", "https://m.brirebex.co.kr");
+            i.setData(Uri.parse("https://m.brirebex.co.kr"));
+        }
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        try {
+            pendingIntent.send();
+        } catch (Exception e) {
+            Log.d("PushNotiReceiver", "push receiver activity send exception: " + e.getStackTrace());
+        }
+    }
+}
