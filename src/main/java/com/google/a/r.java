@@ -1,9 +1,11 @@
 package com.google.a;
 
-import com.google.a.b.a.JsonTreeWriter;
-import com.google.a.d.JsonReader;
-import com.google.a.d.JsonToken;
-import com.google.a.d.JsonWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -14,15 +16,15 @@ public abstract class r<T> {
 
     public abstract void a(JsonWriter jsonWriter, T object) throws IOException;
 
-    public abstract T b(JsonReader jsonReader);
+    public abstract T b(JsonReader jsonReader) throws IOException;
 
     public final JsonElement a(T value) {
         try {
             JsonTreeWriter treeWriter = new JsonTreeWriter();
             a(treeWriter, value);
-            return treeWriter.a();
+            return treeWriter.get();
         } catch (IOException e) {
-            throw new j(e);
+            throw new JsonIOException(e);
         }
     }
 
@@ -35,7 +37,7 @@ public abstract class r<T> {
             public void a(JsonWriter jsonWriter, T object)
                     throws IOException {
                 if (object == null) {
-                    jsonWriter.f();
+                    jsonWriter.nullValue();
                     return;
                 }
 
@@ -43,9 +45,9 @@ public abstract class r<T> {
             }
 
             @Override
-            public T b(JsonReader jsonReader) {
-                if (jsonReader.f() == JsonToken.NULL) {
-                    jsonReader.j();
+            public T b(JsonReader jsonReader) throws IOException {
+                if (jsonReader.peek() == JsonToken.NULL) {
+                    jsonReader.nextNull();
                     return null;
                 }
 

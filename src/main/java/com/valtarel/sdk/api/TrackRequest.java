@@ -138,7 +138,7 @@ public class TrackRequest extends RequestBase {
 
                     // Every stored setting row is read, but each SettingRecord is discarded, so
                     // this loop only moves the cursor.
-                    Cursor cursor = settings.selectAll();
+                    Cursor cursor = settings.release();
 
                     cursor.moveToFirst();
 
@@ -163,7 +163,7 @@ public class TrackRequest extends RequestBase {
                                 SettingRecord record = new SettingRecord();
                                 record.key = eventType;
                                 record.value = pendingData.toString();
-                                settings.insert(record);
+                                settings.insertEventData(record);
                             }
 
                             // 결과 콜백 호출

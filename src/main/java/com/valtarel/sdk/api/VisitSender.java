@@ -33,7 +33,7 @@ public class VisitSender extends RequestBase {
             // The batch size comes from the stored "sender_count" key; a missing or non-numeric
             // value throws NumberFormatException, which this catch does not handle.
             int mCount = Integer.valueOf(DataKeyUtil.readDbKey(context, "sender_count"));
-            Cursor c = database.querySenders(mCount);
+            Cursor c = database.queryVisits(mCount);
             c.moveToFirst();
             int recordCount = c.getCount();
             // Holds the _id of every row put into the request, so a success reply can delete
@@ -74,7 +74,7 @@ public class VisitSender extends RequestBase {
         // sent again next time.
         if(!StringUtils.anyEmpty(sentIds)){
             for(int i=0; i < sentIds.length; i++){
-                database.deleteRecord(sentIds[i]);
+                database.deleteVisit(sentIds[i]);
             }
         }
         return true;

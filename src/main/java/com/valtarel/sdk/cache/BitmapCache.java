@@ -1,11 +1,11 @@
 package com.valtarel.sdk.cache;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.util.LruCache;
 
-import com.a.b.a.f;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapCache extends g<String, Bitmap> implements f.b_2 {
+public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
     public BitmapCache() {
         this(calculateCacheSize());
     }
@@ -21,17 +21,17 @@ public class BitmapCache extends g<String, Bitmap> implements f.b_2 {
     }
 
     @Override
-    public Bitmap a(String url) {
-        return super.a(url);
+    public Bitmap getBitmap(String url) {
+        return super.get(url);
     }
 
     @Override
-    public void a(String url, Bitmap bitmap) {
-        super.a(url, bitmap);
+    public void putBitmap(String url, Bitmap bitmap) {
+        super.put(url, bitmap);
     }
 
     @Override
-    protected int b(String url, Bitmap bitmap) {
+    protected int sizeOf(String url, Bitmap bitmap) {
         return (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
     }
 }

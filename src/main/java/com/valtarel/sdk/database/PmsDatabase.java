@@ -185,7 +185,7 @@ public class PmsDatabase extends DatabaseHelper {
 	public long insertMessageRecord(MessageRecord record) {
 		ContentValues values = new ContentValues();
 		values.put("USER_MSG_ID", record.userMsgId);
-		values.put("MSG_GRP_NM", record.msgGrpNm);
+		values.put("MSG_GRP_NM", record.msgGroupName);
 		values.put("APP_LINK", record.appLink);
 		values.put("ICON_NAME", record.iconName);
 		values.put("MSG_ID", record.msgId);
@@ -200,7 +200,7 @@ public class PmsDatabase extends DatabaseHelper {
 		values.put("READ_YN", record.readYn);
 		values.put("EXPIRE_DATE", record.expireDate);
 		values.put("REG_DATE", record.regDate);
-		values.put("MSG_GRP_CD", record.msgGrpCd);
+		values.put("MSG_GRP_CD", record.msgGroupCode);
 		return insertMessage(values);
 	}
 

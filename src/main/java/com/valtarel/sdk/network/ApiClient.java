@@ -3,9 +3,9 @@ package com.valtarel.sdk.network;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.a.b.a.j;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.valtarel.sdk.api.DeviceCertRequest;
 import com.valtarel.sdk.crypto.StringDecryptor;
 import com.valtarel.sdk.crypto.StringEncryptor;
@@ -321,14 +321,14 @@ public class ApiClient {
 
             lastParams = params;
 
-            j mp = new j(1, SERVER_URL + url, new n.b_2<String>(){
+            StringRequest mp = new StringRequest(1, SERVER_URL + url, new Response.Listener<String>(){
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     handleResponse(url, response, callback);
                 }
-            }, new n.a_2(){
+            }, new Response.ErrorListener(){
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     try {
                         JSONObject errorResult = new JSONObject();
                         errorResult.put("code", "902");
@@ -341,7 +341,7 @@ public class ApiClient {
                 }
             }) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("d", encryptedParam);
                     Logger.logDebug(" params(map):" + params.toString());
@@ -349,9 +349,9 @@ public class ApiClient {
                 }
             };
 
-            mp.a(false);
-            mp.a((Object) "APMS-Base-Msg-api");
-            mp.a("APMS-Base-Msg-api");
+            mp.setShouldCache(false);
+            mp.setTag((Object) "APMS-Base-Msg-api");
+            mp.addMarker("APMS-Base-Msg-api");
 
             requestQueue.addRequest(mp);
         }
@@ -421,17 +421,17 @@ public class ApiClient {
 
             lastGetParams = params;
 
-            j gp = new j(0, SERVER_URL, new n.b_2<String>() {
+            StringRequest gp = new StringRequest(0, SERVER_URL, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Logger.logInfo("API:success");
                     retryCount = 0;
                     if(null != callback)
                         callback.onResult("000", new JSONObject());
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     try {
                         if (retryCount < 2) {
                             Logger.logError("Re Call");
@@ -456,9 +456,9 @@ public class ApiClient {
             }) {
             };
 
-            gp.a(false);
-            gp.a((Object) "APMS-Base-Msg-api");
-            gp.a("APMS-Base-Msg-api");
+            gp.setShouldCache(false);
+            gp.setTag((Object) "APMS-Base-Msg-api");
+            gp.addMarker("APMS-Base-Msg-api");
 
             requestQueue.addRequest(gp);
         }

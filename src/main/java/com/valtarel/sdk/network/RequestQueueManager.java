@@ -1,20 +1,21 @@
 package com.valtarel.sdk.network;
 
-import com.a.b.a.e;
-import com.a.b.a.h;
-import com.a.b.a.j;
-import com.a.b.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.StringRequest;
 import com.valtarel.sdk.push.mqtt.SslSocketFactories;
 
 public class RequestQueueManager {
     private final int maxRetries = 6;
-    private m requestQueue = null;
+    private RequestQueue requestQueue = null;
 
     private RequestQueueManager() {
         if (requestQueue == null) {
-            com.a.b.a.a_2 cache = new com.a.b.a.a_2(new e(null, SslSocketFactories.createDefaultSocketFactory("TLS")));
-            requestQueue = new m(new h(), cache, maxRetries);
-            requestQueue.a();
+            BasicNetwork cache = new BasicNetwork(new HurlStack(null, SslSocketFactories.createDefaultSocketFactory("TLS")));
+            requestQueue = new RequestQueue(new NoCache(), cache, maxRetries);
+            requestQueue.start();
         }
     }
 
@@ -22,12 +23,12 @@ public class RequestQueueManager {
         return InstanceHolder.INSTANCE;
     }
 
-    public void addRequest(j request) {
+    public void addRequest(StringRequest request) {
         if (requestQueue != null)
-            requestQueue.a(request);
+            requestQueue.add(request);
     }
 
-    public m getQueue() {
+    public RequestQueue getQueue() {
         return requestQueue;
     }
 

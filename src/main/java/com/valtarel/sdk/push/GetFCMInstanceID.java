@@ -10,7 +10,8 @@ import com.valtarel.sdk.util2.DateUtils;
 import com.valtarel.sdk.util2.Logger;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,17 +36,17 @@ public class GetFCMInstanceID extends FirebaseInstanceIdService {
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
-        com.google.firebase.messaging.a_2.a().a(new d.a_2(
-                AppInfoUtil.getGcmProjectId(_context) + "@gcm.googleapis.com").a(message_id)
-                .b("upStream").a("data", pushMsgObj.toString()).a("res_date", DateUtils.currentDateTime()).a(600).a()
+        FirebaseMessaging.getInstance().send(new RemoteMessage.Builder(
+                AppInfoUtil.getGcmProjectId(_context) + "@gcm.googleapis.com").setMessageId(message_id)
+                .setMessageType("upStream").addData("data", pushMsgObj.toString()).addData("res_date", DateUtils.currentDateTime()).setTtl(600).build()
         );
     }
 
     @Override
-    public void a() {
-        super.a();
-        DataKeyUtil.writeDbKey(this, "registration_id", FirebaseInstanceId.a().d());
-        Logger.logInfo("Device registered, registration ID = " + FirebaseInstanceId.a().d());
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
+        DataKeyUtil.writeDbKey(this, "registration_id", FirebaseInstanceId.getInstance().getToken());
+        Logger.logInfo("Device registered, registration ID = " + FirebaseInstanceId.getInstance().getToken());
     }
 
     /**
@@ -54,7 +55,7 @@ public class GetFCMInstanceID extends FirebaseInstanceIdService {
     public static String getToken() {
         String token = null;
         try {
-            token = FirebaseInstanceId.a().d();
+            token = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }

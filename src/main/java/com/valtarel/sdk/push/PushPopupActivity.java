@@ -188,7 +188,7 @@ public class PushPopupActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    settings.getBottomBtnRichClickListener(i).a();
+                    settings.getBottomBtnRichClickListener(i).onClick();
                 }
             });
 
@@ -197,7 +197,7 @@ public class PushPopupActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    settings.getBottomBtnTextClickListener(i).a();
+                    settings.getBottomBtnTextClickListener(i).onClick();
                 }
             });
         }
@@ -230,7 +230,7 @@ public class PushPopupActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    settings.getBottomBtnTextClickListener(num).a();
+                    settings.getBottomBtnTextClickListener(num).onClick();
                 }
             });
         }
@@ -287,7 +287,7 @@ public class PushPopupActivity extends Activity {
             }
         });
 
-        PushWebInterface webInterface = new PushWebInterface(context);
+        RichMessageBridge webInterface = new RichMessageBridge(context);
         web.addJavascriptInterface(webInterface, "pms");
 
         Logger.logInfo("url: " + data);
@@ -336,7 +336,7 @@ public class PushPopupActivity extends Activity {
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             Logger.logError("webViewClient:url=" + url);
                             PushPopupActivity.this.settings.setPrefWebLinkUrl(url);
-                            PushPopupActivity.this.settings.getWebLinkRichTouchListener().a();
+                            PushPopupActivity.this.settings.getWebLinkRichTouchListener().onTouch();
                             return true;
                         }
                     });
@@ -465,7 +465,7 @@ public class PushPopupActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    settings.getBottomBtnTextClickListener(num).a();
+                    settings.getBottomBtnTextClickListener(num).onClick();
                 }
             });
         }

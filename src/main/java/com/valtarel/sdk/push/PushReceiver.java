@@ -507,8 +507,8 @@ public class PushReceiver extends BroadcastReceiver {
         Logger.logInfo("onMessage pushMsg : " + pushMsg);
         // check msgId, pushTitle, pushMssage
         if (StringUtils.isEmpty(pushMsg.msgId) ||
-                StringUtils.isEmpty(pushMsg.pushTitle) ||
-                StringUtils.isEmpty(pushMsg.pushMsg) ||
+                StringUtils.isEmpty(pushMsg.notiTitle) ||
+                StringUtils.isEmpty(pushMsg.notiMsg) ||
                 StringUtils.isEmpty(pushMsg.msgType)
                 ) {
             Logger.logInfo("msgId or notiTitle or notiMsg or msgType is null");
@@ -641,12 +641,12 @@ public class PushReceiver extends BroadcastReceiver {
         notificationBuilder.setAutoCancel(true); // 클릭시 상태바에서 자동 삭제
 
         // push message 문자열
-        notificationBuilder.setContentText(pushMessage.pushMsg);//내용
+        notificationBuilder.setContentText(pushMessage.notiMsg);//내용
 
         // push title 문자열
-        notificationBuilder.setContentTitle(pushMessage.pushTitle);//제목
+        notificationBuilder.setContentTitle(pushMessage.notiTitle);//제목
 
-        notificationBuilder.setTicker(pushMessage.pushMsg);
+        notificationBuilder.setTicker(pushMessage.notiMsg);
 
         notificationBuilder.setLights(1, 1000, 2000);
 
@@ -720,8 +720,8 @@ public class PushReceiver extends BroadcastReceiver {
         if ("Y".equals(AssetProperties.getAssetValue(context, "big_text_mode"))) {
 
             NotificationCompat.BigTextStyle bigTextNotiStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-            bigTextNotiStyle.setBigContentTitle(pushMessage.pushTitle);
-            bigTextNotiStyle.bigText(pushMessage.pushMsg);
+            bigTextNotiStyle.setBigContentTitle(pushMessage.notiTitle);
+            bigTextNotiStyle.bigText(pushMessage.notiMsg);
 
             notificationBuilder.setStyle(bigTextNotiStyle);// big style
 
@@ -758,7 +758,7 @@ public class PushReceiver extends BroadcastReceiver {
 
         String alertMessage = AppInfoUtil.getNotiContent(context);
         if (StringUtils.isEmpty(alertMessage)) {
-            alertMessage = pushMessage.pushMsg; // RawData
+            alertMessage = pushMessage.notiMsg; // RawData
         }
 
         int smallIconId = 0;
@@ -799,9 +799,9 @@ public class PushReceiver extends BroadcastReceiver {
         notificationBuilder.setContentText(alertMessage);//내용
 
         // push title 문자열
-        notificationBuilder.setContentTitle(pushMessage.pushTitle);//제목
+        notificationBuilder.setContentTitle(pushMessage.notiTitle);//제목
 
-        notificationBuilder.setTicker(pushMessage.pushMsg);
+        notificationBuilder.setTicker(pushMessage.notiMsg);
 
         notificationBuilder.setLights(0xFF00FF00, 1000, 2000);
         notificationBuilder.setPriority(Notification.PRIORITY_MAX);
@@ -870,7 +870,7 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         notificationBuilder.setStyle(new Notification.BigPictureStyle(notificationBuilder)
-                .bigPicture(pushImage).setBigContentTitle(pushMessage.pushTitle).setSummaryText(pushMessage.pushMsg));
+                .bigPicture(pushImage).setBigContentTitle(pushMessage.notiTitle).setSummaryText(pushMessage.notiMsg));
 
         Notification notification = null;
 
@@ -904,7 +904,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (AppInfoUtil.isNotiOrPopupSetting(context) &&
                     pushMessage.msgType.equals("T")
                     ) {
-                Toast toast = Toast.makeText(context, pushMessage.pushMsg, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(context, pushMessage.notiMsg, Toast.LENGTH_SHORT);
                 toast.show();
             } else {
                 Class<?> activity = null;

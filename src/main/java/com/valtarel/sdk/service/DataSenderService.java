@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.support.v4.b.d;
+import android.content.BroadcastReceiver;
 
 import com.valtarel.sdk.network.ApiClient;
 import com.valtarel.sdk.api.CartRequest;
@@ -29,7 +29,7 @@ public class DataSenderService extends Service {
 
     private Context context = null;         // 공통으로 사용할 context
     private PmsDatabase database = null;    // 로컬 DB
-    private d alarmReceiver = null;     // Alarm Receiver(주기 설정을 위함)
+    private BroadcastReceiver alarmReceiver = null;     // Alarm Receiver(주기 설정을 위함)
     private PendingIntent alarmIntent = null;       // Alarm 발생 시 보낼 Intent
     private volatile boolean alarmRegistered = false;
 
@@ -236,7 +236,7 @@ public class DataSenderService extends Service {
     /**
      * Alarm 설정에서 호출될 BroadcastReceiver 생성
      */
-    class AlarmReceiver extends d
+    class AlarmReceiver extends BroadcastReceiver
     {
 
         @Override

@@ -178,7 +178,7 @@ public class DeviceUtil {
                     deviceUUID = new UUID(androidID.hashCode(),
                             ((long)serial.hashCode() << 32) | model.hashCode());
                 }else {
-                    int hasPermission = android.support.v4.b.a_2.a(context, android.Manifest.permission.READ_PHONE_STATE);
+                    int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE);
                     if (hasPermission == PackageManager.PERMISSION_GRANTED){
                         Logger.logInfo("PERMISSION_GRANTED");
                         return getTelephonyUuid(context);

@@ -11,7 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.valtarel.sdk.api.h;
+import com.valtarel.sdk.api.LoginRequest;
+import com.valtarel.sdk.network.ApiClient;
 import com.igaworks.adbrix.IgawAdbrix;
 import com.igaworks.commerce.IgawCommerce;
 import com.igaworks.commerce.IgawCommerceProductCategoryModel;
@@ -57,10 +58,10 @@ public class CustomWebViewClient extends WebViewClient
                         }
                         final String adId = advId;
 
-                        h request = new h(MainActivity.instance);
-                        request.a(adId, null, new com.valtarel.sdk.a.b_2.a_2() {
+                        LoginRequest request = new LoginRequest(MainActivity.instance);
+                        request.requestLogin(adId, null, new ApiClient.ApiCallback() {
                             @Override
-                            public void a(String data, JSONObject result)
+                            public void onResult(String data, JSONObject result)
                             {
 
                             }

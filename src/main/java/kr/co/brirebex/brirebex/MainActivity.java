@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 		webView.setNetworkAvailable(true);
 
-		webView.setWebViewClient(new AppWebViewClient());
+		webView.setWebViewClient(new CustomWebViewClient());
 
-		webView.setWebChromeClient(new AppWebChromeClient(context));
+		webView.setWebChromeClient(new BandaiChromeClient(context));
 
 		settings.setUserAgentString(settings.getUserAgentString() + getString(R.string.agent_settings) + ";appVersion=" + VersionCheckUtil.getCurrentVersion(this.context));
 
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 		@Override
 		public void onClick() {
 
-			Log.d("MainActivity", "btnEvent: " + pmsPopup.getLinkUrl());
+			Log.d("MainActivity", "btnEvent: " + pmsPopup.getUrl());
 			pmsPopup.getActivity().finish();
 
 		}
@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 		@Override
 		public void onClick() {
 
-			Log.d("MainActivity", "btnEvent1: " + pmsPopup.activityHelper.getMessageId());
+			Log.d("MainActivity", "btnEvent1: " + pmsPopup.activityHelper.getReadList());
 
-			pmsPopup.handleButtonClick();
+			pmsPopup.dispatchReceiver();
 			pmsPopup.getActivity().finish();
 
 		}
@@ -468,12 +468,12 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 		@Override
 		public void onTouch() {
 
-			Log.d("MainActivity", "touchEvent: " + pmsPopup.activityHelper.getMessageId());
+			Log.d("MainActivity", "touchEvent: " + pmsPopup.activityHelper.getReadList());
 
-			pmsPopup.handleTouch();
+			pmsPopup.markRead();
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(pmsPopup.getLinkUrl()));
+			intent.setData(Uri.parse(pmsPopup.getUrl()));
 			pmsPopup.getActivity().startActivity(intent);
 
 		}

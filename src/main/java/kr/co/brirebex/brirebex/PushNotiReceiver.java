@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.valtarel.sdk.model.j;
+import com.valtarel.sdk.api.ReadMsgRequest;
+import com.valtarel.sdk.model.PushMessage;
+import com.valtarel.sdk.util2.AppInfoUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,13 +21,13 @@ public class PushNotiReceiver extends BroadcastReceiver {
         Log.i("PushNotiReceiver", "onReceive");
 
         // APMS 제공 파라미터 Parse class
-        j push = new j(intent.getExtras());
+        PushMessage push = new PushMessage(intent.getExtras());
 
         // 메세지 확인 전송
         JSONArray arr = new JSONArray();
-        arr.put(com.valtarel.sdk.c.d.b_2.a(push.a));
-        com.valtarel.sdk.a.a.j readMsgRequest = new com.valtarel.sdk.a.a.j(context);
-        readMsgRequest.a(arr, null);
+        arr.put(AppInfoUtil.buildMsgJson(push.msgId));
+        ReadMsgRequest readMsgRequest = new ReadMsgRequest(context);
+        readMsgRequest.requestReadMsg(arr, null);
 
         // push service로부터 받은 내용으로 이동할 URL을 설정하여 MainActivity를 띄운다.
         Intent i = new Intent(context, MainActivity.class);

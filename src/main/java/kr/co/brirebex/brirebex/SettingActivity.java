@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtarel.sdk.api.l;
+import com.valtarel.sdk.api.ConfigRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -128,7 +128,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.push_on:
-                new l(SettingActivity.this).a("Y", "N", "N", "00000", "0000", null);
+                new ConfigRequest(SettingActivity.this).requestSetConfig("Y", "N", "N", "00000", "0000", null);
 
                 SharedPreferences sharedPreferences = getSharedPreferences("B-Shopping_Prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -144,7 +144,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.push_off:
-                new l(SettingActivity.this).a("Y", "Y", "Y", "2200", "0800", null);
+                new ConfigRequest(SettingActivity.this).requestSetConfig("Y", "Y", "Y", "2200", "0800", null);
 
                 sharedPreferences = getSharedPreferences("B-Shopping_Prefs", Context.MODE_PRIVATE);
                 editor = sharedPreferences.edit();
@@ -204,7 +204,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.camera_on).setOnClickListener(this);
 
         ((ImageButton) findViewById(R.id.btn_setting_back)).setOnClickListener(this);
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             findViewById(R.id.camera_on).setVisibility(View.GONE);
             findViewById(R.id.camera_off).setVisibility(View.VISIBLE);
         } else {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.valtarel.sdk.network.ApiClient;
 import com.valtarel.sdk.api.SignKeyRequest;
@@ -24,12 +24,13 @@ import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.a.a.a.a.e;
-import org.a.a.a.a.i;
-import org.a.a.a.a.k;
-import org.a.a.a.a.m;
-import org.a.a.a.a.o;
-import org.a.a.a.a.p;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 /**
@@ -175,7 +176,7 @@ public class MqttService extends Service {
      * from both onCreate and onStartCommand.
      */
     private void startForegroundNotification() {
-        ab.c builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {// 오레오
             NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = manager.getNotificationChannel("FOREGROUND_SERVICE_ID");
@@ -184,22 +185,22 @@ public class MqttService extends Service {
                 notificationChannel = new NotificationChannel("FOREGROUND_SERVICE_ID", "FOREGROUND_SERVICE", NotificationManager.IMPORTANCE_NONE);
                 manager.createNotificationChannel(notificationChannel);
             }
-            builder = new ab.c(this, "FOREGROUND_SERVICE_ID");
+            builder = new NotificationCompat.Builder(this, "FOREGROUND_SERVICE_ID");
         } else {
-            builder = new ab.c(getApplicationContext());
+            builder = new NotificationCompat.Builder(getApplicationContext());
         }
 
         int smallIconResId = AppInfoUtil.getIconResId(getApplicationContext());
         Logger.logInfo("small icon :" + smallIconResId);
         if (smallIconResId > 0) {
-            builder.a(smallIconResId);
+            builder.setSmallIcon(smallIconResId);
         }
 
-        builder.d(-2);
-        builder.a(true);
+        builder.setPriority(-2);
+        builder.setOngoing(true);
         try {
             // The foreground flag is set even when startForeground throws.
-            startForeground(1, builder.a());
+            startForeground(1, builder.build());
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
@@ -219,15 +220,15 @@ public class MqttService extends Service {
                 // mqttClient is static, so a client made by an earlier service instance is reused
                 // and not connected twice.
                 if (mqttClient != null) {
-                    if (!mqttClient.c()) {
-                        mqttClient.a(mqttCallback);
-                        m options = new m();
+                    if (!mqttClient.isConnected()) {
+                        mqttClient.setCallback(mqttCallback);
+                        MqttConnectOptions options = new MqttConnectOptions();
                         if ("ssl".equals(scheme)) {
                             try {
                                 String ssl_key = DataKeyUtil.readDbKey(MqttService.this.getApplicationContext(), "ssl_sign_key");
                                 String ssl_pass = DataKeyUtil.readDbKey(MqttService.this.getApplicationContext(), "ssl_sign_pass");
                                 ByteArrayInputStream bais = new ByteArrayInputStream(ssl_key.getBytes());
-                                options.a(SslSocketFactories.createSocketFactoryFromCert(bais, ssl_pass));
+                                options.setSocketFactory(SslSocketFactories.createSocketFactoryFromCert(bais, ssl_pass));
                             } catch (Exception e) {
                                 Logger.logError(e.getMessage() + " / retry in progress..");
                                 // request the sign key again after a random delay, limited by the stored retry count
@@ -245,12 +246,12 @@ public class MqttService extends Service {
                                 }
                             }
                         }
-                        options.a(true);
-                        options.a(computeKeepAliveTime());
-                        options.a(appUserId);
+                        options.setCleanSession(true);
+                        options.setKeepAliveInterval(computeKeepAliveTime());
+                        options.setUserName(appUserId);
                         // The app key doubles as the MQTT password and as the subscribed topic.
-                        options.a(MqttService.this.topic.toCharArray());
-                        mqttClient.a(options);
+                        options.setPassword(MqttService.this.topic.toCharArray());
+                        mqttClient.connect(options);
                     }
                 }
             } catch (Exception e) {
@@ -264,11 +265,11 @@ public class MqttService extends Service {
             super.onPostExecute(res);
             try {
                 if (mqttClient != null) {
-                    if (mqttClient.c()) {
+                    if (mqttClient.isConnected()) {
                         Logger.logInfo("MQTT onPostExecute Connected !!!!");
                         // Subscribes only after a connection exists; this runs on the main thread
                         // once the background connect is done.
-                        mqttClient.a(new String[]{MqttService.this.topic}, new int[]{});
+                        mqttClient.subscribe(new String[]{MqttService.this.topic}, new int[]{1});
                     } else {
                         Logger.logInfo("MQTT onPostExecute Not Connected !!!!");
                     }
@@ -292,7 +293,7 @@ public class MqttService extends Service {
                     serverHost = uri.getHost();
                     serverPort = uri.getPort();
                     Logger.logInfo("MQTT onPreExecute !!!! " + scheme + "://" + serverHost + ":" + serverPort);
-                    mqttClient = new k(scheme + "://" + serverHost + ":" + serverPort, appUserId, new org.a.a.a.a.c.a_2());
+                    mqttClient = new MqttClient(scheme + "://" + serverHost + ":" + serverPort, appUserId, new MemoryPersistence());
                 }
             } catch (Exception e) {
                 Logger.logError(e.getMessage());
@@ -300,25 +301,25 @@ public class MqttService extends Service {
         }
     }
 
-    private i mqttCallback = new i() {
+    private MqttCallback mqttCallback = new MqttCallback() {
         @Override
-        public void a(Throwable cause) {
+        public void connectionLost(Throwable cause) {
             Logger.logInfo("MQTT connectionLost !!!! ");
         }
 
         @Override
-        public void a(e token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             if (null != token) {
                 Logger.logDebug("deliveryComplete : " + token.toString());
             }
         }
 
         @Override
-        public void a(String topicName, p message) {
+        public void messageArrived(String topicName, MqttMessage message) {
             // Only a message with a payload is passed on; the first one received ends the session.
-            if (null != message && message.a() != null) {
+            if (null != message && message.getPayload() != null) {
 
-                final String messageBody = new String(message.a());
+                final String messageBody = new String(message.getPayload());
                 Logger.logInfo("MQTT messageArrived !!!! " + messageBody);
 
                 Intent intent = new Intent(getApplicationContext(), PushReceiver.class);
@@ -332,11 +333,11 @@ public class MqttService extends Service {
                         super.run();
                         try {
                             if(mqttClient!=null) {
-                                if(mqttClient.c()) {
-                                    mqttClient.a();
+                                if(mqttClient.isConnected()) {
+                                    mqttClient.disconnect();
                                 }
                             }
-                        } catch (o e) {
+                        } catch (MqttException e) {
                             e.printStackTrace();
                         } finally {
                             mqttClient = null;
@@ -354,7 +355,7 @@ public class MqttService extends Service {
         }
     };
 
-    private static k mqttClient;
+    private static MqttClient mqttClient;
 
     /**
      * Releases the connection and stops the service; safe to call more than once because
