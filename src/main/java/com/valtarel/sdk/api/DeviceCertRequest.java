@@ -46,7 +46,7 @@ public class DeviceCertRequest extends RequestBase {
             moreDaysToLog = DateUtils.isAfter(oneDayLog, newDay);
         }catch(Exception e){}
 
-        if(moreDaysToLog) DataKeyUtil.writeDbKey(context, "oneday_log", "N");
+        if(moreDaysToLog) DataKeyUtil.writeDbKey(context, "oneday_log", "Y");
 
         if(!"N".equals(DataKeyUtil.readDbKey(context, "oneday_log"))){
             // With no stored date, today becomes the start, so the send builds no days and returns

@@ -1,6 +1,5 @@
 package com.valtarel.sdk.api;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -43,10 +42,8 @@ public class TrackRequest extends RequestBase {
             params.put("t", eventType);
             params.put("maId", AppInfoUtil.getUniqueId(context));
             params.put("ssId", SdkInfo.getOrCreateUuid());
-            // The cast requires context to be an Activity. Any other Context throws
-            // ClassCastException, which is not caught by the JSONException handler.
-            params.put("cw", String.valueOf(DeviceUtil.getScreenSize((Activity) context)[0]));
-            params.put("ch", String.valueOf(DeviceUtil.getScreenSize((Activity) context)[1]));
+            params.put("cw", String.valueOf(context.getResources().getDisplayMetrics().widthPixels));
+            params.put("ch", String.valueOf(context.getResources().getDisplayMetrics().heightPixels));
             params.put("key", SdkInfo.getChannelKey(context));
             params.put("userId", DataKeyUtil.readDbKey(context, "user_id"));
 

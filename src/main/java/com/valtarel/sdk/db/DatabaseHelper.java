@@ -17,12 +17,8 @@ public abstract class DatabaseHelper {
     private OpenHelper openHelper;
 
     private SQLiteDatabase database;
-    /**
-     * These values are static, so changing them affects every subclass that opens after the
-     * change.
-     */
-    protected static String dbName = "default.db";
-    protected static int dbVersion = 1;
+    protected String dbName = "default.db";
+    protected int dbVersion = 1;
 
     protected DatabaseHelper(Context context){
         this.context = context;

@@ -1,7 +1,6 @@
 package com.valtarel.sdk.network;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -105,7 +104,7 @@ public class ApiClient {
                 }
             }
 
-            long now = SystemClock.currentThreadTimeMillis();
+            long now = System.currentTimeMillis();
 
             //deviceCert 제외
             if(url.indexOf("deviceCert.m") < 0) {
@@ -263,7 +262,7 @@ public class ApiClient {
                 apiLog.time = DateUtils.currentTime();
                 apiLog.logType = "A";
                 apiLog.api = url.substring(0, url.length() - 2);
-                apiLog.param = params.toString();
+                apiLog.param = String.valueOf(params);
             }
             // 2. 네트워크 상태 체크
             if (!DeviceUtil.isWifiConnected(context) && !DeviceUtil.isMobileNetworkConnected(context)) {

@@ -352,7 +352,7 @@ public class CustomWebViewClient extends WebViewClient
         ProgressBar progressBar = (ProgressBar) MainActivity.instance.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        MainActivity.instance.setProgress(0);
+        progressBar.setProgress(0);
 
         super.onPageStarted(view, url, favicon);
     }

@@ -77,18 +77,18 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 	public static String sharedMessage = null;
 
 	private boolean backPressed = false;
-	private WebView webView = null;
-	public ProgressBar progressBar;
-	private Context context = null;
+	private transient WebView webView = null;
+	public transient ProgressBar progressBar;
+	private transient Context context = null;
 	private transient SdkManager pmsManager = null;
 	private NotificationHandler pmsPopup = null;
-	private SharedPreferences prefs;
-	private SharedPreferences.Editor prefsEditor;
+	private transient SharedPreferences prefs;
+	private transient SharedPreferences.Editor prefsEditor;
 
-	public ValueCallback<Uri> uploadCallback;
-	public ValueCallback<Uri[]> uploadCallbackArray;
+	public transient ValueCallback<Uri> uploadCallback;
+	public transient ValueCallback<Uri[]> uploadCallbackArray;
 
-	private CookieManager cookieManager;
+	private transient CookieManager cookieManager;
 
 	private void setupWebView() {
 

@@ -1,0 +1,77 @@
+package com.valtarel.sdk.push.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valtarel.sdk.SdkRule;
+import com.valtarel.sdk.database.PmsDatabase;
+import com.valtarel.sdk.util2.AppInfoUtil;
+import com.valtarel.sdk.util2.DataKeyUtil;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MqttServiceTest {
+    @Rule
+    public final SdkRule sdk = new SdkRule();
+
+    @Test
+    public void brokerMessageReachesPushReceiver() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", String.valueOf(port));
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
+        config.setProperty("allow_anonymous", "true");
+        Server broker = new Server();
+        broker.startServer(new MemoryConfig(config));
+        try {
+            // what deviceCert.m's answer leaves in the DB, and the broker address setting
+            DataKeyUtil.writeDbKey(sdk.app, "app_user_id", "u-mqtt");
+            DataKeyUtil.writeDbKey(sdk.app, "private_protocol", "T");
+            DataKeyUtil.writeDbKey(sdk.app, "mqtt_server_tcp_url", "tcp://127.0.0.1:" + port);
+            DataKeyUtil.writeDbKey(sdk.app, "etq_start", "2359");
+            DataKeyUtil.writeDbKey(sdk.app, "etq_end", "0000");
+            DataKeyUtil.writeDbKey(sdk.app, "noti_flag", "Y");
+
+            MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + port, "publisher", new MemoryPersistence());
+            publisher.connect();
+            publisher.publish(AppInfoUtil.getAppKey(sdk.app),
+                    "{\"i\":\"m-mqtt\",\"notiTitle\":\"Hi\",\"notiMsg\":\"from the broker\",\"t\":\"T\"}".getBytes("UTF-8"), 1, true);
+            publisher.disconnect();
+
+            sdk.app.sendBroadcast(new Intent(sdk.app, RestartReceiver.class).setAction("MQTT.START"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent start = shadowOf(sdk.app).getNextStartedService();
+            assertEquals(MqttService.class.getName(), start.getComponent().getClassName());
+            ServiceController<MqttService> service = Robolectric.buildService(MqttService.class, start).create().startCommand(0, 1);
+
+            assertTrue(SdkRule.await(() -> PmsDatabase.getInstance(sdk.app).getMessageByMsgId("m-mqtt") != null));
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        } finally {
+            broker.stopServer();
+        }
+    }
+}
