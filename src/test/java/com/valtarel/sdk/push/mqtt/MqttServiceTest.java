@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.valtarel.sdk.SdkRule;
+import com.valtarel.sdk.api.DeviceCertRequest;
 import com.valtarel.sdk.database.PmsDatabase;
 import com.valtarel.sdk.util2.AppInfoUtil;
 import com.valtarel.sdk.util2.DataKeyUtil;
@@ -48,13 +49,11 @@ public class MqttServiceTest {
         Server broker = new Server();
         broker.startServer(new MemoryConfig(config));
         try {
-            // what deviceCert.m's answer leaves in the DB, and the broker address setting
-            DataKeyUtil.writeDbKey(sdk.app, "app_user_id", "u-mqtt");
-            DataKeyUtil.writeDbKey(sdk.app, "private_protocol", "T");
+            // the broker address setting, and the quiet hours that let every push through
             DataKeyUtil.writeDbKey(sdk.app, "mqtt_server_tcp_url", "tcp://127.0.0.1:" + port);
-            DataKeyUtil.writeDbKey(sdk.app, "etq_start", "2359");
-            DataKeyUtil.writeDbKey(sdk.app, "etq_end", "0000");
-            DataKeyUtil.writeDbKey(sdk.app, "noti_flag", "Y");
+            sdk.server.answer("deviceCert.m", "privateFlag", "Y");
+            sdk.server.answer("deviceCert.m", "etqStart", "2359");
+            sdk.server.answer("deviceCert.m", "etqEnd", "0000");
 
             MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + port, "publisher", new MemoryPersistence());
             publisher.connect();
@@ -62,8 +61,11 @@ public class MqttServiceTest {
                     "{\"i\":\"m-mqtt\",\"notiTitle\":\"Hi\",\"notiMsg\":\"from the broker\",\"t\":\"T\"}".getBytes("UTF-8"), 1, true);
             publisher.disconnect();
 
-            sdk.app.sendBroadcast(new Intent(sdk.app, RestartReceiver.class).setAction("MQTT.START"));
-            shadowOf(Looper.getMainLooper()).idle();
+            // deviceCert.m's answer (privateFlag Y) broadcasts MQTT.START to RestartReceiver
+            SdkRule.Result cert = new SdkRule.Result();
+            new DeviceCertRequest(sdk.app).requestDeviceCert(null, cert);
+            assertEquals("000", cert.await());
+            assertEquals("T", DataKeyUtil.readDbKey(sdk.app, "private_protocol"));
             Intent start = shadowOf(sdk.app).getNextStartedService();
             assertEquals(MqttService.class.getName(), start.getComponent().getClassName());
             ServiceController<MqttService> service = Robolectric.buildService(MqttService.class, start).create().startCommand(0, 1);
