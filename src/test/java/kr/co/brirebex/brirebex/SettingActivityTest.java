@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -106,5 +107,20 @@ public class SettingActivityTest {
         assertFalse(settings.getSharedPreferences("B-Shopping_Prefs", Context.MODE_PRIVATE).getBoolean("push_agree_flag", true));
         config = host.sdk.received("setConfig.m").get(1);
         assertEquals("YNN", config.getString("msgFlag") + config.getString("notiFlag") + config.getString("mktFlag"));
+    }
+
+    @Test
+    public void cameraShortcutOpensTheAppSettings() throws Exception {
+        SettingActivity settings = openSettings();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.camera_off).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.camera_on).getVisibility());
+        settings.findViewById(R.id.camera_off).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:kr.co.brirebex.brirebex", intent.getDataString());
+        assertTrue(settings.isFinishing());
+
+        shadowOf(settings.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        assertEquals(View.VISIBLE, openSettings().findViewById(R.id.camera_on).getVisibility());
     }
 }
