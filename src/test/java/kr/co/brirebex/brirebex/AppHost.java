@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
@@ -56,11 +54,6 @@ public class AppHost extends ExternalResource {
 
     /** Runs the main looper until the condition holds (about 15 s at most). */
     public static boolean await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (done.call()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        return done.call();
+        return com.valtarel.sdk.SdkRule.await(done);
     }
 }
