@@ -16,7 +16,9 @@ import com.valtarel.sdk.api.SessionEndRequest;
 import com.valtarel.sdk.api.VisitSender;
 import com.valtarel.sdk.util2.AppInfoUtil;
 import com.valtarel.sdk.util2.DataKeyUtil;
+import com.valtarel.sdk.util2.DateUtils;
 import com.valtarel.sdk.util2.Logger;
+import com.valtarel.sdk.util2.PrefManager;
 import com.valtarel.sdk.database.PmsDatabase;
 
 import org.json.JSONObject;
@@ -81,6 +83,13 @@ public class DataSenderService extends Service {
      */
     private synchronized void startSending()
     {
+        // Marks the session started with the values SessionEndRequest reads when it ends.
+        long startMillis = System.currentTimeMillis();
+        DataKeyUtil.writeDbKey(context, "session_start_falg", "Y");
+        PrefManager storage = new PrefManager(context);
+        storage.putString("pref_start_time", DateUtils.formatDateTime(startMillis));
+        storage.putLong("pref_system_start_time", startMillis);
+
         registerAlarm();
     }
 

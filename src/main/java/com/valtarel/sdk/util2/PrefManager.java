@@ -42,6 +42,11 @@ public class PrefManager {
         editor.commit();
     }
 
+    public void putLong(String a_sKey,long a_lValue){
+        try { editor.putLong(a_sKey,a_lValue); } catch (Exception e){ e.printStackTrace(); }
+        editor.commit();
+    }
+
     public void putString(String a_sKey,String a_sValue){
         try { editor.putString(a_sKey,a_sValue); } catch (Exception e){ e.printStackTrace(); }
         editor.commit();

@@ -1,7 +1,6 @@
 package com.valtarel.sdk.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -107,24 +106,5 @@ public class RequestsTest {
         assertEquals("cart", c.getString(c.getColumnIndexOrThrow("KEY")));
         assertEquals("g1", new JSONObject(new JSONObject(c.getString(c.getColumnIndexOrThrow("VALUE"))).getString("data")).getString("item"));
         c.close();
-    }
-
-    @Test
-    public void sessionEndIsTrackedOnceWhileASessionIsOpen() throws Exception {
-        Application app = sdk.app;
-        DataKeyUtil.writeDbKey(app, "session_start_falg", "Y");
-        new PrefManager(app).putString("pref_start_time", "20240101120000");
-        SdkRule.Result r = new SdkRule.Result();
-        new SessionEndRequest(app).requestSessionEnd(r);
-        assertEquals("000", r.await());
-        JSONObject hit = sdk.server.received("t.gif").get(0);
-        assertEquals("ssEnd", hit.getString("t"));
-        assertEquals("20240101120000", new JSONObject(hit.getString("data")).getString("startTime"));
-        assertEquals("N", DataKeyUtil.readDbKey(app, "session_start_falg"));
-
-        SdkRule.Result again = new SdkRule.Result();
-        new SessionEndRequest(app).requestSessionEnd(again);
-        assertFalse(SdkRule.await(() -> again.code.get() != null));
-        assertEquals(1, sdk.server.received("t.gif").size());
     }
 }

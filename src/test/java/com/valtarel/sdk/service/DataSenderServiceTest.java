@@ -1,6 +1,7 @@
 package com.valtarel.sdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,11 @@ import com.valtarel.sdk.SdkManager;
 import com.valtarel.sdk.SdkRule;
 import com.valtarel.sdk.database.PmsDatabase;
 import com.valtarel.sdk.util2.AppInfoUtil;
-import com.valtarel.sdk.util2.DataKeyUtil;
+import com.valtarel.sdk.util2.DateUtils;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,9 +68,10 @@ public class DataSenderServiceTest {
         store("TBL_CART", "g1", "2");
         store("TBL_PURCHASE", "g2", "1", "15000");
         AppInfoUtil.setAppTrackFlag(app, "Y");
-        DataKeyUtil.writeDbKey(app, "session_start_falg", "Y");
 
+        long started = System.currentTimeMillis();
         ServiceController<DataSenderService> service = broadcast("SENDER.START", null);
+        long startedBy = System.currentTimeMillis();
         fireAlarm();
         final PmsDatabase db = PmsDatabase.getInstance(app);
         assertTrue(SdkRule.await(() -> db.countRows("TBL_VISIT") + db.countRows("TBL_CART") + db.countRows("TBL_PURCHASE") == 0));
@@ -73,9 +79,19 @@ public class DataSenderServiceTest {
         assertEquals("2", sdk.server.received("cart.m").get(0).getJSONArray("params").getJSONObject(0).getString("itemQuantity"));
         assertEquals(1, sdk.server.received("purchase.m").size());
 
+        long stopped = System.currentTimeMillis();
         broadcast("SENDER.STOP", service);
         assertTrue(SdkRule.await(() -> shadowOf(service.get()).isStoppedBySelf()));
-        assertEquals("ssEnd", sdk.server.received("t.gif").get(0).getString("t"));
+        JSONObject end = sdk.server.received("t.gif").get(0);
+        assertEquals("ssEnd", end.getString("t"));
+        JSONObject data = new JSONObject(end.getString("data"));
+        assertTrue(Arrays.asList(DateUtils.formatDateTime(started), DateUtils.formatDateTime(startedBy)).contains(data.getString("startTime")));
+        assertEquals((stopped - started) / 1000, Long.parseLong(data.getString("durSeconds")), 1);
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+        broadcast("SENDER.STOP", service);
+        SdkRule.await(() -> false);
+        assertEquals(1, sdk.server.received("t.gif").size());
     }
 
     @Test
