@@ -18,17 +18,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.valtarel.sdk.push.mqtt.MqttServiceTest;
 import com.valtarel.sdk.util2.DataKeyUtil;
 
 import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +66,8 @@ public class AppStart {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ShopServer shop = ShopServer.start();
         SdkApiServer sdk = SdkApiServer.start();
-        Server broker = startBroker(app);
+        Server broker = MqttServiceTest.startBroker(app);
+        System.out.println("stand-in: MQTT broker " + DataKeyUtil.readDbKey(app, "mqtt_server_tcp_url"));
         try {
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9a1c3e5f7b2d4068");
             sdk.pointAt(app);
@@ -108,27 +108,6 @@ public class AppStart {
             sdk.stop();
             shop.stop();
         }
-    }
-
-    /** An embedded MQTT broker on 127.0.0.1, a free port; the SDK's broker addresses point at it. */
-    private static Server startBroker(android.content.Context app) throws Exception {
-        int port;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Properties config = new Properties();
-        config.setProperty("host", "127.0.0.1");
-        config.setProperty("port", String.valueOf(port));
-        config.setProperty("websocket_port", "disabled");
-        config.setProperty("persistence_enabled", "false");
-        config.setProperty("telemetry_enabled", "false");
-        config.setProperty("allow_anonymous", "true");
-        Server broker = new Server();
-        broker.startServer(new MemoryConfig(config));
-        DataKeyUtil.writeDbKey(app, "mqtt_server_tcp_url", "tcp://127.0.0.1:" + port);
-        DataKeyUtil.writeDbKey(app, "mqtt_server_ssl_url", "tcp://127.0.0.1:" + port);
-        System.out.println("stand-in: MQTT broker tcp://127.0.0.1:" + port);
-        return broker;
     }
 
     /** The SDK's device cert answers on the main looper: runs it until a dialog shows (about 15 s at most). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -35,27 +36,15 @@ public class MqttServiceTest {
 
     @Test
     public void brokerMessageReachesPushReceiver() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Properties config = new Properties();
-        config.setProperty("host", "127.0.0.1");
-        config.setProperty("port", String.valueOf(port));
-        config.setProperty("websocket_port", "disabled");
-        config.setProperty("persistence_enabled", "false");
-        config.setProperty("telemetry_enabled", "false");
-        config.setProperty("allow_anonymous", "true");
-        Server broker = new Server();
-        broker.startServer(new MemoryConfig(config));
+        Server broker = startBroker(sdk.app);
+        String url = DataKeyUtil.readDbKey(sdk.app, "mqtt_server_tcp_url");
         try {
-            // the broker address setting, and the quiet hours that let every push through
-            DataKeyUtil.writeDbKey(sdk.app, "mqtt_server_tcp_url", "tcp://127.0.0.1:" + port);
+            // the quiet hours that let every push through
             sdk.server.answer("deviceCert.m", "privateFlag", "Y");
             sdk.server.answer("deviceCert.m", "etqStart", "2359");
             sdk.server.answer("deviceCert.m", "etqEnd", "0000");
 
-            MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + port, "publisher", new MemoryPersistence());
+            MqttClient publisher = new MqttClient(url, "publisher", new MemoryPersistence());
             publisher.connect();
             publisher.publish(AppInfoUtil.getAppKey(sdk.app),
                     "{\"i\":\"m-mqtt\",\"notiTitle\":\"Hi\",\"notiMsg\":\"from the broker\",\"t\":\"T\"}".getBytes("UTF-8"), 1, true);
@@ -75,5 +64,25 @@ public class MqttServiceTest {
         } finally {
             broker.stopServer();
         }
+    }
+
+    /** An embedded MQTT broker on 127.0.0.1, a free port; the SDK's broker addresses point at it. */
+    public static Server startBroker(Context app) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", String.valueOf(port));
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
+        config.setProperty("allow_anonymous", "true");
+        Server broker = new Server();
+        broker.startServer(new MemoryConfig(config));
+        DataKeyUtil.writeDbKey(app, "mqtt_server_tcp_url", "tcp://127.0.0.1:" + port);
+        DataKeyUtil.writeDbKey(app, "mqtt_server_ssl_url", "tcp://127.0.0.1:" + port);
+        return broker;
     }
 }
