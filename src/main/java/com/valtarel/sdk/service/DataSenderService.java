@@ -100,8 +100,8 @@ public class DataSenderService extends Service {
     {
         try
         {
-            // When the track flag is not "Y", no session end is requested. The alarm is then
-            // neither cancelled nor the service stopped here.
+            // When the track flag is not "Y", no session end is requested, and the alarm is
+            // cancelled and the service stopped at once.
             if("Y".equals(AppInfoUtil.getAppTrackFlag(context)))
             {
                 // session 종료 api 호출
@@ -114,6 +114,11 @@ public class DataSenderService extends Service {
                         stopSelf();
                     }
                 });
+            }
+            else
+            {
+                unregisterAlarm();
+                stopSelf();
             }
         }
         catch (Exception e)
@@ -217,7 +222,8 @@ public class DataSenderService extends Service {
     public void unregisterAlarm()
     {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        am.cancel(alarmIntent);
+        // A service created by the stop request itself has set no alarm here.
+        if (alarmIntent != null) am.cancel(alarmIntent);
 
         Logger.logDebug("Unregister alarmreceiver to APMS Alarm APMS_ALARM");
         // The flag is cleared before unregistering, so a second call does nothing even if the
@@ -274,9 +280,9 @@ public class DataSenderService extends Service {
     @Override
     public void onDestroy() {
         try {
-            // Destroying the service also tries to end the session, and any failure is swallowed
-            // so super.onDestroy still runs.
-            uploadAndStop();
+            // Destroying the service also tries to end the session unless a stop already did
+            // (that clears the alarm), and any failure is swallowed so super.onDestroy still runs.
+            if (alarmRegistered) uploadAndStop();
         }
         catch (Exception e)
         {
@@ -298,10 +304,13 @@ public class DataSenderService extends Service {
             // the session instead of scheduling.
             if("Y".equals(DataKeyUtil.readDbKey(getApplicationContext(), "immediately_sender")) == false)
             {
-                // After a sticky restart the intent is null. The resulting NullPointerException is
-                // caught below, so nothing is done.
-                String action = intent.getAction();
-                if (action != null)
+                // After a sticky restart the intent is null, and the alarm is set up again.
+                String action = intent == null ? null : intent.getAction();
+                if (intent == null)
+                {
+                    registerAlarm();
+                }
+                else if (action != null)
                 {
                     if (action.equals("SENDER.START"))
                     {

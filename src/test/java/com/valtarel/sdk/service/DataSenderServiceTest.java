@@ -10,9 +10,13 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import com.valtarel.sdk.SdkManager;
 import com.valtarel.sdk.SdkRule;
+import com.valtarel.sdk.api.TrackRequest;
+import com.valtarel.sdk.database.TasDatabase;
 import com.valtarel.sdk.database.PmsDatabase;
 import com.valtarel.sdk.util2.AppInfoUtil;
 import com.valtarel.sdk.util2.DateUtils;
@@ -92,6 +96,46 @@ public class DataSenderServiceTest {
         broadcast("SENDER.STOP", service);
         SdkRule.await(() -> false);
         assertEquals(1, sdk.server.received("t.gif").size());
+    }
+
+    @Test
+    public void aFailedSessionEndIsNotSentAgainWhenTheStoppedServiceIsDestroyed() throws Exception {
+        SdkManager.getInstance(sdk.app);
+        AppInfoUtil.setAppTrackFlag(sdk.app, "Y");
+        ServiceController<DataSenderService> service = broadcast("SENDER.START", null);
+        ConnectivityManager cm = (ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        broadcast("SENDER.STOP", service);
+        assertTrue(SdkRule.await(() -> shadowOf(service.get()).isStoppedBySelf()));
+        service.destroy();
+        // AsyncTasks run one at a time: this one ends after any session end queued before it.
+        SdkRule.Result later = new SdkRule.Result();
+        new TrackRequest(sdk.app).sendTrack("later", new JSONObject(), later);
+        later.await();
+        int ends = 0;
+        Cursor c = TasDatabase.getInstance(sdk.app).release();
+        while (c.moveToNext()) if ("ssEnd".equals(c.getString(c.getColumnIndex("KEY")))) ends++;
+        c.close();
+        assertEquals(1, ends);
+    }
+
+    @Test
+    public void stopWithoutTrackingCancelsTheAlarmAndStopsTheService() throws Exception {
+        SdkManager.getInstance(sdk.app);
+        ServiceController<DataSenderService> service = broadcast("SENDER.START", null);
+        broadcast("SENDER.STOP", service);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(shadowOf((AlarmManager) sdk.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void aStickyRestartWithoutAnIntentSetsTheAlarmAgain() throws Exception {
+        SdkManager.getInstance(sdk.app);
+        store("TBL_VISIT", "v1");
+        Robolectric.buildService(DataSenderService.class).create().get().onStartCommand(null, 0, 1);
+        fireAlarm();
+        assertTrue(SdkRule.await(() -> sdk.server.received("visit.m").size() == 1));
     }
 
     @Test
