@@ -257,9 +257,9 @@ public class AppInfoUtil {
 
             buf = new StringBuilder( sisep + 50 );
 
+            buf.append( new String(buffer).toString() );
             int pos = buf.indexOf("<script");
             if ( pos < 0 ) buf.insert(0, "<script type=\"text/javascript\">");
-            buf.append( new String(buffer).toString() );
             pos = buf.lastIndexOf("</script>");
             if ( pos < 0 ) buf.append("</script>");
         } catch (IOException e) {
@@ -349,7 +349,7 @@ public class AppInfoUtil {
         try {
         	notirContent = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.get("APMS_NOTI_CONTENT").toString().trim();
-        } catch ( PackageManager.NameNotFoundException e ) {
+        } catch ( Exception e ) {
             notirContent = "";
             e.printStackTrace();
         }
@@ -404,7 +404,7 @@ public class AppInfoUtil {
         try {
         	notiBg = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.get("APMS_NOTI_BACK").toString().trim();
-        } catch ( PackageManager.NameNotFoundException e ) {
+        } catch ( Exception e ) {
         	notiBg = "";
             e.printStackTrace();
         }

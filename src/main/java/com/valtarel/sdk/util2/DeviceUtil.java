@@ -88,7 +88,7 @@ public class DeviceUtil {
     public static String isRooted() {
         try {
             // "Y" means starting "su" did not throw. The process result is not checked.
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec(new String[] {"su"}).destroy();
             return "Y";
         } catch (Exception e) {
             return "N";
@@ -142,7 +142,7 @@ public class DeviceUtil {
         // The high half comes from the ANDROID_ID hash. The low half packs the device-id hash into
         // the upper 32 bits and ORs in the SIM serial hash.
         long mostSigBits = androidId.hashCode();
-        long leastSigBits = ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode();
+        long leastSigBits = ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL);
         UUID deviceUUID = new UUID(mostSigBits, leastSigBits);
 
         int hugeNum = 36 - deviceUUID.toString().length();
@@ -176,7 +176,7 @@ public class DeviceUtil {
                     model = "" + getModel();
                     serial = "" + getSerial();
                     deviceUUID = new UUID(androidID.hashCode(),
-                            ((long)serial.hashCode() << 32) | model.hashCode());
+                            ((long)serial.hashCode() << 32) | (model.hashCode() & 0xffffffffL));
                 }else {
                     int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE);
                     if (hasPermission == PackageManager.PERMISSION_GRANTED){
