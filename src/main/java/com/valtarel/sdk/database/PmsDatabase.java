@@ -25,10 +25,10 @@ public class PmsDatabase extends DatabaseHelper {
 	
 	private static PmsDatabase instance = null;
 	/**
-	 * The instance is created lazily without synchronization, so two threads calling this at the
-	 * same moment can each build one. Later calls ignore their context argument.
+	 * The instance is created lazily under the class lock, so two threads calling this at the
+	 * same moment get the same one. Later calls ignore their context argument.
 	 */
-	public static PmsDatabase getInstance(Context context) {
+	public static synchronized PmsDatabase getInstance(Context context) {
 		if (instance == null) {
 			instance = new PmsDatabase(context);
 		}

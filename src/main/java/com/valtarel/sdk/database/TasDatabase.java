@@ -22,7 +22,7 @@ public class TasDatabase extends DatabaseHelper {
 	}
 	
 	private static TasDatabase instance = null;
-	public static TasDatabase getInstance(Context context) {
+	public static synchronized TasDatabase getInstance(Context context) {
 		if (instance == null) {
 			instance = new TasDatabase(context);
 		}

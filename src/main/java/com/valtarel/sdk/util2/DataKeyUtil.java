@@ -53,6 +53,7 @@ public class DataKeyUtil {
 			c.moveToFirst();
 			KeyValueRecord rec = new KeyValueRecord(c);
 			String keyValue = rec.value;
+			c.close();
 			// value must be non-null here, or equals throws.
 			if (!value.equals(keyValue)){
 				db.updateDataValue(key, value);

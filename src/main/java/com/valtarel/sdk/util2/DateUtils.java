@@ -86,6 +86,7 @@ public class DateUtils {
             date = format.parse(day);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         long time = date.getTime();
 
