@@ -140,7 +140,8 @@ public class DeviceCertRequest extends RequestBase {
                     !DataKeyUtil.readDbKey(context, "mkt_flag").equals(mktFlag)) {
 
                 ConfigRequest config = new ConfigRequest(context);
-                config.requestSetConfig(msgFlag, notiFlag, mktFlag, etqStart, etqEnd, null);
+                config.requestSetConfig(DataKeyUtil.readDbKey(context, "msg_flag"), DataKeyUtil.readDbKey(context, "noti_flag"),
+                        DataKeyUtil.readDbKey(context, "mkt_flag"), etqStart, etqEnd, null);
             }
 
 

@@ -45,6 +45,14 @@ public class RequestsTest {
     }
 
     @Test
+    public void certSendsTheStoredFlagsWhenTheyDifferFromTheServers() throws Exception {
+        DataKeyUtil.writeDbKey(sdk.app, "msg_flag", "N");
+        new DeviceCertRequest(sdk.app).requestDeviceCert(null, null);
+        assertTrue(SdkRule.await(() -> sdk.server.received("setConfig.m").size() == 1));
+        assertEquals("N", sdk.server.received("setConfig.m").get(0).getString("msgFlag"));
+    }
+
+    @Test
     public void certSendsReadAndClickListsAndClearsThemOn000() throws Exception {
         final PrefManager pref = new PrefManager(sdk.app);
         pref.putString("read_list", new JSONArray().put("m1").toString());
