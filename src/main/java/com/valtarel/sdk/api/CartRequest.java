@@ -37,8 +37,8 @@ public class CartRequest extends RequestBase {
             Cursor cartCursor = database.queryCarts(Integer.valueOf(sendCount));
             cartCursor.moveToFirst();
             int cartCount = cartCursor.getCount();
-            // sentIds is replaced on every build, so a response always deletes the rows of the
-            // most recent build, even if an earlier request answers later.
+            // sentIds is replaced on every build; sendCart keeps each build's ids for its own
+            // response.
             sentIds = new String[cartCount];
 
             if (cartCount > 0) {
@@ -56,6 +56,7 @@ public class CartRequest extends RequestBase {
                     cartCursor.moveToNext();
                 }
             }
+            cartCursor.close();
 
             // The extra entry needs both values non-empty; it is not a stored row, so its id is
             // not in sentIds and nothing is deleted for it.
@@ -77,7 +78,7 @@ public class CartRequest extends RequestBase {
     /**
      * Deletes only the rows sent; rows stored after the build stay for the next send.
      */
-    private boolean onCartResponse(JSONObject response){
+    private boolean onCartResponse(JSONObject response, String[] sentIds){
         //해당 데이터 삭제...
         if (!StringUtils.anyEmpty(sentIds)){
             for (int i=0; i<sentIds.length; i++)
@@ -88,13 +89,15 @@ public class CartRequest extends RequestBase {
 
     public void sendCart(String customData, String firebaseInstanceId, final ApiCallback callback) {
         try {
-            network.postRequest("cart.m", buildCartParams(customData, firebaseInstanceId), new ApiCallback() {
+            JSONObject params = buildCartParams(customData, firebaseInstanceId);
+            final String[] ids = sentIds;
+            network.postRequest("cart.m", params, new ApiCallback() {
                 @Override
                 public void onResult(String status, JSONObject response) {
                     // Rows are deleted only on "000"; any other status keeps them so they go out
                     // again next time.
                     if("000".equals(status)){
-                        onCartResponse(response);
+                        onCartResponse(response, ids);
                     }
                     if (callback != null) {
                         callback.onResult(status, response);

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class PurchaseRequest extends RequestBase {
     
     /**
-     * Holds the ids of the rows included in the last request, so clearPurchased deletes exactly
-     * what was sent.
+     * Holds the ids of the rows included in the last build; requestPurchase hands them to
+     * clearPurchased, so it deletes exactly what that request sent.
      */
     String[] senderIds = null;
 
@@ -70,6 +70,7 @@ public class PurchaseRequest extends RequestBase {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
 
             // The new purchase is appended only when all three values are non-empty. Otherwise
             // only the stored backlog is sent.
@@ -92,11 +93,10 @@ public class PurchaseRequest extends RequestBase {
         return params;
     }
 
-    private boolean clearPurchased(JSONObject responseJO) {
+    private boolean clearPurchased(JSONObject responseJO, String[] senderIds) {
 
         // Rows are deleted only after the server answers "000", so a failed send leaves them to be
-        // sent again next time. senderIds is instance state, so one PurchaseRequest should not
-        // have two requests running at once.
+        // sent again next time. requestPurchase passes the ids of its own build.
         if (!StringUtils.anyEmpty(senderIds)) {
             for (int i = 0; i < senderIds.length; i++) {
                 database.deletePurchase(senderIds[i]);
@@ -116,13 +116,15 @@ public class PurchaseRequest extends RequestBase {
     public void requestPurchase(String pCode, String pCount, String unitPrice, final ApiClient.ApiCallback callback) {
         try {
 
-            network.postRequest("purchase.m", buildPurchaseParams(pCode, pCount, unitPrice), new ApiClient.ApiCallback() {
+            JSONObject params = buildPurchaseParams(pCode, pCount, unitPrice);
+            final String[] ids = senderIds;
+            network.postRequest("purchase.m", params, new ApiClient.ApiCallback() {
 
                 @Override
                 public void onResult(String code, JSONObject json) {
                     // 성공 시
                     if ("000".equals(code)) {
-                        clearPurchased(json);
+                        clearPurchased(json, ids);
                     }
 
                     if (callback != null) {

@@ -52,6 +52,7 @@ public class VisitSender extends RequestBase {
                     c.moveToNext();
                 }
             }
+            c.close();
             // The new visit goes after the stored ones and has no row id, so it is never deleted
             // here.
             if(!StringUtils.isEmpty(vCode)){
@@ -69,7 +70,7 @@ public class VisitSender extends RequestBase {
         return body;
     }
 
-    private boolean deleteSent(JSONObject json){
+    private boolean deleteSent(JSONObject json, String[] sentIds){
         // Deletes only after the server reports success; if the send fails, the rows stay and are
         // sent again next time.
         if(!StringUtils.anyEmpty(sentIds)){
@@ -82,12 +83,14 @@ public class VisitSender extends RequestBase {
 
     public void sendVisit(String vCode, final ApiClient.ApiCallback callback){
         try {
-            network.postRequest("visit.m", buildRequest(vCode), new ApiClient.ApiCallback() {
+            JSONObject body = buildRequest(vCode);
+            final String[] ids = sentIds;
+            network.postRequest("visit.m", body, new ApiClient.ApiCallback() {
                 @Override
                 public void onResult(String code, JSONObject json) {
                     // Only "000" counts as success; any other code keeps the stored rows.
                     if("000".equals(code)) {
-                        deleteSent(json);
+                        deleteSent(json, ids);
                     }
                     if(callback != null)
                         callback.onResult(code, json);

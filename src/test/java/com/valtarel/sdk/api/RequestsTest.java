@@ -3,8 +3,13 @@ package com.valtarel.sdk.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import com.valtarel.sdk.SdkRule;
 import com.valtarel.sdk.database.PmsDatabase;
@@ -50,6 +55,34 @@ public class RequestsTest {
         new DeviceCertRequest(sdk.app).requestDeviceCert(null, null);
         assertTrue(SdkRule.await(() -> sdk.server.received("setConfig.m").size() == 1));
         assertEquals("N", sdk.server.received("setConfig.m").get(0).getString("msgFlag"));
+    }
+
+    @Test
+    public void cartAnswerDeletesOnlyTheRowsItsOwnRequestSent() throws Exception {
+        SdkRule.Result r = new SdkRule.Result();
+        new DeviceCertRequest(sdk.app).requestDeviceCert(null, r);
+        assertEquals("000", r.await());
+        DataKeyUtil.writeDbKey(sdk.app, "sender_count", "50");
+        PmsDatabase db = PmsDatabase.getInstance(sdk.app);
+        ContentValues v = new ContentValues();
+        v.put("KEY", "g1");
+        v.put("TIME", "20240101120000");
+        v.put("QUANTITY", "1");
+        db.insertRow(v, "TBL_CART");
+        CartRequest cart = new CartRequest(sdk.app);
+        SdkRule.Result sent = new SdkRule.Result();
+        cart.sendCart("", "", sent);
+
+        v.put("KEY", "g2");
+        db.insertRow(v, "TBL_CART");
+        ConnectivityManager cm = (ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        SdkRule.Result failed = new SdkRule.Result();
+        cart.sendCart("", "", failed);
+        assertEquals("902", failed.await());
+        assertEquals("000", sent.await());
+        assertEquals(1, db.countRows("TBL_CART"));
     }
 
     @Test
