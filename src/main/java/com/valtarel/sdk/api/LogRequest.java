@@ -165,9 +165,8 @@ public class LogRequest extends RequestBase {
                                 sMap.clear();
                             }
 
-                            // cursorIter counts "P" rows in the pass and is never reset per day,
-                            // so this compare to the current cursor size only matches a day's last
-                            // row if that day was the first with rows.
+                            // cursorIter counts the day's "P" rows, so this matches the day's last
+                            // row.
                             if (cursorIter == logCursor.getCount() - 1) {
                                 String tmp = s.toString();
                                 if(tmp.length() >= 10) tmp = tmp.substring(tmp.length()-10, tmp.length());
@@ -184,14 +183,16 @@ public class LogRequest extends RequestBase {
                             oldPage = currPageStr;
                         }
                     }
+                    logCursor.close();
 
                     if(logType == 0){
                         jsonObj.put(startDate, jsonArray);
+                        jsonArray = new JSONArray();
                     }else if(logType == 1){
                         jsonObj.put(startDate, logJsonObj);
-                        // Private objects are reset per day; API arrays are not, so each API date
-                        // entry holds all the days gathered so far.
+                        // Private objects and the row count are reset per day, as API arrays are.
                         logJsonObj = new JSONObject(); //비워주기...
+                        cursorIter = 0;
                     }
                     startDate = DateUtils.nextDay(startDate);
                 }

@@ -126,6 +126,38 @@ public class RequestsTest {
         c.close();
     }
 
+    private static LogRecord log(String date, String type, String text) {
+        LogRecord log = new LogRecord();
+        log.date = date;
+        log.time = "101500";
+        log.logType = type;
+        log.api = text;
+        log.privateLog = text;
+        return log;
+    }
+
+    @Test
+    public void logParamsKeepEachDaysLogsUnderItsDateAndEndEachDaysPrivateLog() throws Exception {
+        Application app = sdk.app;
+        String today = DateUtils.currentDate();
+        String day2 = new java.text.SimpleDateFormat("yyyyMMdd").format(
+                new java.text.SimpleDateFormat("yyyyMMdd").parse(today).getTime() - 86400000L);
+        String day1 = new java.text.SimpleDateFormat("yyyyMMdd").format(
+                new java.text.SimpleDateFormat("yyyyMMdd").parse(today).getTime() - 2 * 86400000L);
+        for (String day : new String[] {day1, day2}) {
+            PmsDatabase.getInstance(app).insertLog(log(day, "A", "setConfig"));
+            PmsDatabase.getInstance(app).insertLog(log(day, "P", "home"));
+        }
+        DataKeyUtil.writeDbKey(app, "api_log_flag", "Y");
+        DataKeyUtil.writeDbKey(app, "private_log_flag", "Y");
+
+        JSONObject params = new LogRequest(app).buildLogParams(day1);
+        assertEquals(1, params.getJSONObject("apiLogs").getJSONArray(day1).length());
+        assertEquals(1, params.getJSONObject("apiLogs").getJSONArray(day2).length());
+        assertTrue(params.getJSONObject("privateLogs").getJSONObject(day1).has("S"));
+        assertTrue(params.getJSONObject("privateLogs").getJSONObject(day2).has("S"));
+    }
+
     @Test
     public void trackSendsTheGetAndKeepsTheEventWhenItFails() throws Exception {
         Application app = sdk.app;
