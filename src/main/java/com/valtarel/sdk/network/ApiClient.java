@@ -33,21 +33,16 @@ import org.json.JSONObject;
 public class ApiClient {
     private final Context context;
     private final PrefManager requestParamsHelper;
-    private final LogRecord apiLog;
     private final PmsDatabase preferenceStore;
     private final RequestQueueManager requestQueue;
-    private Boolean isLogging = false;
 
     private String certStatus;
 
-    private static int retryCount;
-    private JSONObject lastParams;
-    private JSONObject lastGetParams = null;
+    private int retryCount;
 
     public ApiClient(Context context) {
         this.context = context;
         requestParamsHelper = new PrefManager(context);
-        apiLog = new LogRecord();
         preferenceStore = PmsDatabase.getInstance(context);
         requestQueue = RequestQueueManager.getInstance();
     }
@@ -83,7 +78,7 @@ public class ApiClient {
         return encryptedParam;
     }
 
-    private boolean handleResponse(final String url, String response, final ApiCallback callback) {
+    private boolean handleResponse(final String url, final JSONObject params, LogRecord apiLog, String response, final ApiCallback callback) {
         String resultCode = null;
         String message = null;
         JSONObject result = null;
@@ -97,7 +92,7 @@ public class ApiClient {
             String decryptResult = decryptResponse(url, response.toString());
             Logger.logDebug(" result decrypted String:" + decryptResult);
 
-            if(isLogging) {
+            if(apiLog != null) {
                 apiLog.result = decryptResult;
                 if("Y".equals(DataKeyUtil.readDbKey(context, "api_log_flag"))) {
                     preferenceStore.insertLog(apiLog);
@@ -143,7 +138,10 @@ public class ApiClient {
                         try {
                             if("000".equals(resultCode)) {
                                 AppInfoUtil.setDeviceCertStatus(context, "devicecert_complete");
-                                postRequest(url, lastParams, callback);
+                                postRequest(url, params, callback);
+                            }
+                            else if(callback != null) {
+                                callback.onResult(resultCode, resultJson);
                             }
                         }
                         catch (Exception e) {
@@ -256,7 +254,8 @@ public class ApiClient {
                 }
             }
 
-            isLogging = !url.equals("collectLog.m") ? true : false;
+            boolean isLogging = !url.equals("collectLog.m") ? true : false;
+            final LogRecord apiLog = isLogging ? new LogRecord() : null;
             if (isLogging) {
                 apiLog.date = DateUtils.currentDate();
                 apiLog.time = DateUtils.currentTime();
@@ -318,12 +317,10 @@ public class ApiClient {
 
             Logger.logDebug(" encryptedParam:" + encryptedParam);
 
-            lastParams = params;
-
             StringRequest mp = new StringRequest(1, SERVER_URL + url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response) {
-                    handleResponse(url, response, callback);
+                    handleResponse(url, params, apiLog, response, callback);
                 }
             }, new Response.ErrorListener(){
                 @Override
@@ -332,7 +329,7 @@ public class ApiClient {
                         JSONObject errorResult = new JSONObject();
                         errorResult.put("code", "902");
                         errorResult.put("msg", error.getMessage());
-                        handleResponse(url, errorResult.toString(), callback);
+                        handleResponse(url, params, apiLog, errorResult.toString(), callback);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -418,8 +415,6 @@ public class ApiClient {
 
             Logger.logDebug("SERVER_URL + Params = " + SERVER_URL);
 
-            lastGetParams = params;
-
             StringRequest gp = new StringRequest(0, SERVER_URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -434,7 +429,7 @@ public class ApiClient {
                     try {
                         if (retryCount < 2) {
                             Logger.logError("Re Call");
-                            getRequest(url, lastGetParams, callback);
+                            getRequest(url, params, callback);
                             retryCount++;
                         }
                         else {

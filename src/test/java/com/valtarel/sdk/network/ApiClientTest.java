@@ -5,14 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import com.valtarel.sdk.SdkRule;
 import com.valtarel.sdk.api.ConfigRequest;
 import com.valtarel.sdk.api.LoginRequest;
+import com.valtarel.sdk.database.PmsDatabase;
+import com.valtarel.sdk.model.LogRecord;
 import com.valtarel.sdk.util2.AppInfoUtil;
 import com.valtarel.sdk.util2.DataKeyUtil;
+import com.valtarel.sdk.util2.DateUtils;
 import com.valtarel.sdk.util2.PrefManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -99,6 +107,56 @@ public class ApiClientTest {
         assertEquals("000", r.await());
         assertEquals(2, sdk.server.received("deviceCert.m").size());
         assertEquals(3, sdk.server.received("loginPms.m").size());
+    }
+
+    @Test
+    public void expiredSessionWhoseCertFailsAnswersTheCaller() throws Exception {
+        assertEquals("000", login());
+        new PrefManager(sdk.app).putString("pref_last_api_time", String.valueOf(System.currentTimeMillis() - 1800001L));
+        sdk.server.answer("deviceCert.m", "code", "101");
+        assertEquals("101", login());
+    }
+
+    @Test
+    public void postsInFlightTogetherKeepTheirOwnLogAndRepeatTheirOwnParams() throws Exception {
+        assertEquals("000", login());
+        DataKeyUtil.writeDbKey(sdk.app, "api_log_flag", "Y");
+        ApiClient client = new ApiClient(sdk.app);
+        SdkRule.Result r1 = new SdkRule.Result(), r2 = new SdkRule.Result();
+        client.postRequest("loginPms.m", new JSONObject().put("custId", "member1"), r1);
+        client.postRequest("setConfig.m", new JSONObject().put("msgFlag", "N"), r2);
+        assertEquals("000", r1.await());
+        assertEquals("000", r2.await());
+        List<String> apis = new ArrayList<>();
+        Cursor c = PmsDatabase.getInstance(sdk.app).queryLogs("A", DateUtils.currentDate());
+        while (c.moveToNext()) apis.add(new LogRecord(c).api);
+        c.close();
+        Collections.sort(apis);
+        assertEquals("[loginPms, setConfig]", apis.toString());
+
+        new PrefManager(sdk.app).putString("pref_last_api_time", String.valueOf(System.currentTimeMillis() - 1800001L));
+        r1 = new SdkRule.Result();
+        r2 = new SdkRule.Result();
+        client.postRequest("loginPms.m", new JSONObject().put("custId", "member1"), r1);
+        client.postRequest("setConfig.m", new JSONObject().put("msgFlag", "N"), r2);
+        assertEquals("000", r1.await());
+        assertEquals("000", r2.await());
+        List<JSONObject> logins = sdk.server.received("loginPms.m");
+        assertEquals(4, logins.size());
+        assertEquals("member1", logins.get(3).optString("custId"));
+    }
+
+    @Test
+    public void getRetriesAreCountedForEachClient() throws Exception {
+        SdkRule.Result r1 = new SdkRule.Result(), r2 = new SdkRule.Result();
+        new ApiClient(sdk.app).getRequest(sdk.server.url() + "missing.gif", new JSONObject().put("t", "a"), r1);
+        new ApiClient(sdk.app).getRequest(sdk.server.url() + "missing.gif", new JSONObject().put("t", "b"), r2);
+        assertEquals("902", r1.await());
+        assertEquals("902", r2.await());
+        int a = 0;
+        for (JSONObject q : sdk.server.received("missing.gif")) if ("a".equals(q.getString("t"))) a++;
+        assertEquals(3, a);
+        assertEquals(6, sdk.server.received("missing.gif").size());
     }
 
     @Test
