@@ -20,12 +20,6 @@ import org.json.JSONObject;
  */
 public class TrackRequest extends RequestBase {
     /**
-     * This is static, so concurrent tracks share one slot. A failure callback may store the
-     * payload of a later request under this event type.
-     */
-    private static JSONObject pendingData;
-
-    /**
      * 생성자.
      * @param context  Context
      */
@@ -49,10 +43,8 @@ public class TrackRequest extends RequestBase {
 
             JSONObject systemJO = new JSONObject();
             try {
-                // The second put overwrites the first, so only the OS version string is sent under
-                // appVer.
                 systemJO.put("appVer", DeviceUtil.getAppVersion(context));
-                systemJO.put("appVer", "Android " + DeviceUtil.getOsVersion());
+                systemJO.put("osVer", "Android " + DeviceUtil.getOsVersion());
                 systemJO.put("device", DeviceUtil.getModel());
                 systemJO.put("carrierName", SdkInfo.getNetworkOperator(context));
                 systemJO.put("locale", SdkInfo.getLocaleTag(context));
@@ -145,8 +137,9 @@ public class TrackRequest extends RequestBase {
                             cursor.moveToNext();
                         }
                     }
+                    cursor.close();
 
-                    pendingData = buildTrackParams(eventType, data);
+                    final JSONObject pendingData = buildTrackParams(eventType, data);
 
                     network.getRequest(serverUrl, pendingData, new ApiClient.ApiCallback() {
 
