@@ -78,8 +78,8 @@ public class LocationHelper {
     }
 
     /**
-     * Each call starts a new thread that is never quit, so repeated calls leave one looper thread
-     * per call.
+     * Each call starts a new thread, which quits once its fix is saved or when it can register no
+     * provider.
      */
     public void requestLocation() {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -128,6 +128,7 @@ public class LocationHelper {
                     if (locationManager != null) {
                         locationManager.removeUpdates(locationListener);
                     }
+                    quit();
                 }
             }
 
@@ -185,6 +186,7 @@ public class LocationHelper {
                 if(isGPSEnable && isNetWorkEnable){
                     providerName = selectProvider();
                 } else {
+                    quit();
                     return msg;
                 }
 
