@@ -88,9 +88,9 @@ public class PushPopupActivity extends Activity {
                 public void run() {
                     Logger.logError("Push Popup Receiver!!!");
 
-                    if ("T".equals(pushMsg.msgType)) {
+                    if ("T".equals(pushMsg.msgType) && TextView != null) {
                         TextView.setText(pushMsg.notiMsg);
-                    } else if ("H".equals(pushMsg.msgType) || "L".equals(pushMsg.msgType)) {
+                    } else if (("H".equals(pushMsg.msgType) || "L".equals(pushMsg.msgType)) && web != null) {
                         web.loadData("", "Text/html", "UTF8");
                         if ("L".equals(pushMsg.msgType) && pushMsg.message.startsWith("http")) {
                             web.loadUrl(pushMsg.message);
@@ -707,7 +707,11 @@ public class PushPopupActivity extends Activity {
         if (!StringUtils.isEmpty(AssetProperties.getAssetValue(context, PushPopupActivity.PUSH_POPUP_SHOWING_TIME))) {
             showingTime = Integer.valueOf(AssetProperties.getAssetValue(context, PushPopupActivity.PUSH_POPUP_SHOWING_TIME));
         }
-        context.registerReceiver(popupReceiver, new IntentFilter("receiver_popup_change"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(popupReceiver, new IntentFilter("receiver_popup_change"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(popupReceiver, new IntentFilter("receiver_popup_change"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
 
         showPopup(getIntent());
         this.setContentView(rootLayout);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -68,6 +69,17 @@ public class PushPopupActivityTest {
         PushPopupActivity again = show(push);
         again.getWindow().getDecorView().findViewWithTag("button1").performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void changeBroadcastUpdatesTheTextPopupAndSkipsAnotherKind() throws Exception {
+        View root = show(new Intent().putExtra("i", "m-text").putExtra("notiMsg", "Hello").putExtra("t", "T")).getWindow().getDecorView();
+        sdk.app.sendBroadcast(new Intent("receiver_popup_change").putExtra("i", "m-2").putExtra("notiMsg", "Changed").putExtra("t", "T"));
+        shadowOf(Looper.getMainLooper()).idle();
+        sdk.app.sendBroadcast(new Intent("receiver_popup_change").putExtra("i", "m-3").putExtra("message", "<p>rich</p>").putExtra("t", "H"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Changed", ((TextView) root.findViewWithTag("ContentTextView")).getText().toString());
     }
 
     @Test
