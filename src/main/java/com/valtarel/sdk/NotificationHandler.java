@@ -187,6 +187,7 @@ public class NotificationHandler implements Serializable {
                 receiverName = "com.pms.sdk.notification";
             Logger.logDebug("receiverClass : " + receiverName);
             innerIntent = new Intent(receiverName).putExtras(this.activityHelper.getPopupActivity().getIntent().getExtras());
+            innerIntent.setPackage(getActivity().getPackageName());
         }
         getActivity().sendBroadcast(innerIntent);
         cancelNotification(getActivity());
