@@ -329,7 +329,7 @@ public class PushReceiver extends BroadcastReceiver {
         String start = DataKeyUtil.readDbKey(context, "etq_start");
         String end = DataKeyUtil.readDbKey(context, "etq_end");
 
-        Boolean isCancel = false;
+        Boolean isCancel = true;
         if (!StringUtils.isEmpty(start) && !StringUtils.isEmpty(end)) {
             isCancel = this.isWithinCancelPeriod(start, end);
         }

@@ -106,6 +106,15 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void pushWithNoQuietHoursStoredIsHandled() throws Exception {
+        DataKeyUtil.writeDbKey(sdk.app, "etq_start", "");
+        DataKeyUtil.writeDbKey(sdk.app, "etq_end", "");
+        receiveFromMqtt(sdk.app, new JSONObject().put("i", "m-open").put("notiTitle", "a").put("notiMsg", "b").put("t", "T"));
+
+        assertNotNull(PmsDatabase.getInstance(sdk.app).getMessageByMsgId("m-open"));
+    }
+
+    @Test
     public void repeatedPushIsHandledOnce() throws Exception {
         JSONObject msg = new JSONObject().put("i", "m-twice").put("notiTitle", "a").put("notiMsg", "b").put("t", "T");
         receiveFromMqtt(sdk.app, msg);
