@@ -495,7 +495,7 @@ public class PushReceiver extends BroadcastReceiver {
         if (sTime < eTime) { // 이전 시간 비교
             return (sTime > curTime || eTime < curTime); // 지정된 시간 이외
         } else { // 다음날
-            return (eTime <= curTime && sTime >= curTime); //지정된 시간 이외
+            return sTime == eTime || (eTime <= curTime && sTime >= curTime); //지정된 시간 이외 (시작과 끝이 같으면 지정된 시간 없음)
         }
 
     }

@@ -106,12 +106,15 @@ public class PushReceiverTest {
     }
 
     @Test
-    public void pushWithNoQuietHoursStoredIsHandled() throws Exception {
-        DataKeyUtil.writeDbKey(sdk.app, "etq_start", "");
-        DataKeyUtil.writeDbKey(sdk.app, "etq_end", "");
-        receiveFromMqtt(sdk.app, new JSONObject().put("i", "m-open").put("notiTitle", "a").put("notiMsg", "b").put("t", "T"));
+    public void pushWithNoQuietHoursIsHandled() throws Exception {
+        // none stored, or the same start and end (the refusal's 0000-0000)
+        for (String none : new String[] {"", "0000"}) {
+            DataKeyUtil.writeDbKey(sdk.app, "etq_start", none);
+            DataKeyUtil.writeDbKey(sdk.app, "etq_end", none);
+            receiveFromMqtt(sdk.app, new JSONObject().put("i", "m-open" + none).put("notiTitle", "a").put("notiMsg", "b").put("t", "T"));
 
-        assertNotNull(PmsDatabase.getInstance(sdk.app).getMessageByMsgId("m-open"));
+            assertNotNull(PmsDatabase.getInstance(sdk.app).getMessageByMsgId("m-open" + none));
+        }
     }
 
     @Test
