@@ -2,8 +2,11 @@ package com.valtarel.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.widget.LinearLayout;
 
 import com.valtarel.sdk.util2.DataKeyUtil;
 import com.valtarel.sdk.util2.PopupSettings;
@@ -42,5 +45,16 @@ public class SdkSettingsTest {
         assertEquals("Shop", loaded.getSettings().get("top_title_text_data"));
         assertEquals(Boolean.FALSE, loaded.getXmlAndDefaultFlag());
         assertNotNull(loaded.getBottomBtnTextClickListener(1));
+    }
+
+    @Test
+    public void popupSettingsTakeListenersOneByOneAndFindNoMissingView() {
+        PopupSettings.ClickListener close = () -> { };
+        PopupSettings settings = new PopupSettings();
+        settings.setBottomBtnTextClickListener(close);
+        settings.setBottomBtnRichClickListener(close);
+        assertSame(close, settings.getBottomBtnTextClickListener(0));
+        assertSame(close, settings.getBottomBtnRichClickListener(0));
+        assertNull(settings.findView(new LinearLayout(RuntimeEnvironment.getApplication()), 1, "ContentTextView"));
     }
 }

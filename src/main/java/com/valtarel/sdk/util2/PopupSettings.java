@@ -156,7 +156,7 @@ public class PopupSettings implements Externalizable {
             }
             if (flag) break;
         }
-        return col.get(ix);
+        return flag ? col.get(ix) : null;
     }
 
     public void persist() {
@@ -251,7 +251,7 @@ public class PopupSettings implements Externalizable {
 
     public ClickListener getBottomBtnTextClickListener(int i) {
         if (settings.containsKey("bottom_btn_text_clickListener")) {
-            return ((ClickListener[]) settings.get("bottom_btn_text_clickListener"))[i];
+            return (ClickListener) ((Object[]) settings.get("bottom_btn_text_clickListener"))[i];
         }
         return null;
     }
@@ -290,7 +290,7 @@ public class PopupSettings implements Externalizable {
 
     public PopupSettings.ClickListener getBottomBtnRichClickListener(int i) {
         if ( settings.containsKey("bottom_btn_rich_clickListener") ) {
-            return ((ClickListener[]) settings.get("bottom_btn_rich_clickListener"))[i];
+            return (ClickListener) ((Object[]) settings.get("bottom_btn_rich_clickListener"))[i];
         }
         return null;
     }
