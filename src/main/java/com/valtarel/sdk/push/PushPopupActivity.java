@@ -465,7 +465,7 @@ public class PushPopupActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    settings.getBottomBtnTextClickListener(num).onClick();
+                    settings.getBottomBtnRichClickListener(num).onClick();
                 }
             });
         }

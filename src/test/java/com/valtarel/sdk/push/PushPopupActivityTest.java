@@ -103,5 +103,10 @@ public class PushPopupActivityTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://m.shop.example/r", open.getDataString());
         assertTrue(AppInfoUtil.getJsonArrayPref(sdk.app, "read_list").toString().contains("m-rich"));
+
+        // the rich popup's button runs the rich listener (MainActivity's: the detail to the noti receiver)
+        popup.findViewWithTag("button1").performClick();
+        List<Intent> sent = shadowOf(sdk.app).getBroadcastIntents();
+        assertEquals(PushNotiReceiver.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
     }
 }
