@@ -733,6 +733,9 @@ public class PushPopupActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
+        rootLayout.removeAllViews();
+        timer.cancel();
+        timer = new Timer();
         showPopup(intent);
     }
 

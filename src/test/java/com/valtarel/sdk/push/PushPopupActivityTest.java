@@ -17,6 +17,7 @@ import com.valtarel.sdk.SdkRule;
 import com.valtarel.sdk.util2.AppInfoUtil;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.brirebex.brirebex.MainActivity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushPopupActivityTest {
@@ -69,6 +71,17 @@ public class PushPopupActivityTest {
         PushPopupActivity again = show(push);
         again.getWindow().getDecorView().findViewWithTag("button1").performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void newPushReplacesTheShownPopup() throws Exception {
+        ActivityController<PushPopupActivity> popup = Robolectric.buildActivity(PushPopupActivity.class,
+                new Intent().putExtra("i", "m-1").putExtra("notiMsg", "Hello").putExtra("t", "T")).setup();
+        popup.newIntent(new Intent().putExtra("i", "m-2").putExtra("notiMsg", "Second").putExtra("t", "T"));
+
+        ArrayList<View> hello = new ArrayList<>();
+        popup.get().getWindow().getDecorView().findViewsWithText(hello, "Hello", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(hello.isEmpty());
     }
 
     @Test
