@@ -721,6 +721,7 @@ public class PushPopupActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
 
         if (web != null) {
             web.loadData("", "Text/html", "UTF8");
