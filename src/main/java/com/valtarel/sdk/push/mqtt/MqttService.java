@@ -223,7 +223,7 @@ public class MqttService extends Service {
                     if (!mqttClient.isConnected()) {
                         mqttClient.setCallback(mqttCallback);
                         MqttConnectOptions options = new MqttConnectOptions();
-                        if ("ssl".equals(scheme)) {
+                        if ("ssl".equals(URI.create(mqttClient.getServerURI()).getScheme())) {
                             try {
                                 String ssl_key = DataKeyUtil.readDbKey(MqttService.this.getApplicationContext(), "ssl_sign_key");
                                 String ssl_pass = DataKeyUtil.readDbKey(MqttService.this.getApplicationContext(), "ssl_sign_pass");
@@ -285,8 +285,8 @@ public class MqttService extends Service {
         protected void onPreExecute() {
             super.onPreExecute();
             try {
-                // The server URL is parsed only when no static client exists yet; scheme stays
-                // null otherwise, so the ssl branch is skipped for a reused client.
+                // The server URL is parsed only when no static client exists yet; a reused client
+                // keeps the URL, and so the scheme, it was made with.
                 if (mqttClient == null) {
                     uri = new URI(AppInfoUtil.getMqttServerUrl(getApplicationContext()));
                     scheme = uri.getScheme();
