@@ -207,6 +207,7 @@ public class PushReceiver extends BroadcastReceiver {
                 NotificationChannelGroup group = new NotificationChannelGroup(channelString, "com.valtarel.sdk.notification_type");
                 notificationManager.createNotificationChannelGroup(group);
                 notificationChannel.setGroup(channelString);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
         } else { // 채널은 이미 있는 경우
@@ -308,9 +309,10 @@ public class PushReceiver extends BroadcastReceiver {
                 notificationManager.createNotificationChannel(notificationChannel);
                 // 그룹이 설정된 경우 채널에 추가
                 if (isGroup) {
-                    NotificationChannelGroup group = new NotificationChannelGroup("com.valtarel.sdk.notification_type", "com.valtarel.sdk.notification_type");
+                    NotificationChannelGroup group = new NotificationChannelGroup(channelString, "com.valtarel.sdk.notification_type");
                     notificationManager.createNotificationChannelGroup(group);
                     notificationChannel.setGroup(channelString);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
                 //============================================================
                 DataKeyUtil.writeDbKey(context, "noti_channel_id", channelString);
