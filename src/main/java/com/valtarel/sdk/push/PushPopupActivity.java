@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -73,7 +74,7 @@ public class PushPopupActivity extends Activity {
     private PopupSettings settings = null;
 
     private int showingTime = 0;
-    private int remainingTime = 0;
+    private final AtomicInteger remainingTime = new AtomicInteger(0);
 
     BroadcastReceiver popupReceiver = new BroadcastReceiver() {
 
@@ -327,8 +328,8 @@ public class PushPopupActivity extends Activity {
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (remainingTime < showingTime) {
-                    remainingTime = showingTime;
+                if (remainingTime.get() < showingTime) {
+                    remainingTime.set(showingTime);
                 }
 
                 if (event.getAction() != MotionEvent.ACTION_MOVE) {
@@ -656,13 +657,13 @@ public class PushPopupActivity extends Activity {
             Logger.logError(e.getMessage());
         }
 
-        remainingTime = showingTime;
+        remainingTime.set(showingTime);
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                if (remainingTime > -1) {
-                    remainingTime -= 1000;
+                if (remainingTime.get() > -1) {
+                    remainingTime.addAndGet(-1000);
                 } else {
                     timer.cancel();
                     finish();

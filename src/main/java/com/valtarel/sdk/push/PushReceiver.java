@@ -346,6 +346,8 @@ public class PushReceiver extends BroadcastReceiver {
                     cache.clear();
                     ImageLoader.ImageCache imageCache = new BitmapCache();
                     ImageLoader loader = new ImageLoader(queue, imageCache);
+                    // keeps the broadcast alive until the image is in, so the process is not killed first
+                    final PendingResult pendingResult = goAsync();
                     loader.get(intent.getStringExtra("notiImg"), new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -363,6 +365,7 @@ public class PushReceiver extends BroadcastReceiver {
                             Logger.logInfo("imageWidth:" + pushImage.getWidth());
 
                             handleMessage(context, intent);
+                            if (pendingResult != null) pendingResult.finish();
                         }
 
                         @Override
@@ -370,6 +373,7 @@ public class PushReceiver extends BroadcastReceiver {
                             Logger.logError("onErrorResponse:" + error.getMessage());
                             imageLoaded = false;
                             handleMessage(context, intent);
+                            if (pendingResult != null) pendingResult.finish();
                         }
                     });
                     return;
@@ -428,7 +432,7 @@ public class PushReceiver extends BroadcastReceiver {
                     if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         Integer state = null;
                         try {
-                            state = processStateField.getInt(process);
+                            if (processStateField != null) state = processStateField.getInt(process);
                         } catch (IllegalAccessException e) {
                             Logger.logError(e.getMessage());
                         } catch (IllegalArgumentException e) {
@@ -440,7 +444,7 @@ public class PushReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-                topStr = currentProcess.processName;
+                topStr = currentProcess == null ? "" : currentProcess.processName;
             } else {
                 List<ActivityManager.RunningTaskInfo> forSdk20lowerTopActivity = am.getRunningTasks(10);
                 topStr = forSdk20lowerTopActivity.get(0).topActivity.getPackageName();
@@ -668,13 +672,15 @@ public class PushReceiver extends BroadcastReceiver {
                 try {
                     // 알림 볼륨으로 벨 볼륨을 맞춘 뒤 3초 후 원래대로 되돌린다.
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, (alarmVolume != 0) ? alarmVolume : 1, 0);
+                    final Timer volumeTimer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
                             audioManager.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
+                            volumeTimer.cancel();
                         }
                     };
-                    new Timer().schedule(timerTask, 3 * 1000);
+                    volumeTimer.schedule(timerTask, 3 * 1000);
                     int resId = AppInfoUtil.getNotiSoundResId(context);
                     Logger.logDebug("notiSound : " + resId);
                     Uri soundUri;
@@ -822,13 +828,15 @@ public class PushReceiver extends BroadcastReceiver {
 
                 // 알림 볼륨으로 벨 볼륨을 맞춘 뒤 3초 후 원래대로 되돌린다.
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, (alarmVolume != 0) ? alarmVolume : 1, 0);
+                final Timer volumeTimer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         audioManager.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
+                        volumeTimer.cancel();
                     }
                 };
-                new Timer().schedule(timerTask, 3 * 1000);
+                volumeTimer.schedule(timerTask, 3 * 1000);
                 int resId = AppInfoUtil.getNotiSoundResId(context);
                 Logger.logDebug("notiSound : " + resId);
                 Uri soundUri;

@@ -69,6 +69,7 @@ public class MqttService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.logInfo("MQTT onDestroy()");
+        if (timer != null) timer.cancel();
         try {
             if (foreground) {
                 stopForeground(true);
@@ -112,6 +113,7 @@ public class MqttService extends Service {
             connection = new MqttConnection(this);
             connection.setKeepAliveTime(computeKeepAliveTime());
             new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            if (timer != null) timer.cancel();
             timer = new Timer();
             // Stops the service after wakeUpMillis even if no message arrives; e.g. with the
             // default, after 60 s.
