@@ -317,8 +317,9 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 			return false;
 		}
 
-		String scheme = Uri.parse(url.trim()).getScheme();
-		return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+		Uri uri = Uri.parse(url.trim());
+		String scheme = uri.getScheme();
+		return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && "m.shop.example".equalsIgnoreCase(uri.getHost());
 
 	}
 
@@ -804,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 					} else {
 
 						String link_head = getString(R.string.app_scheme) + "://";
-						final String rul = intent.getDataString().replace(link_head, "http://");
+						final String rul = intent.getDataString().replace(link_head, "https://");
 						Log.d("MainActivity", "onStart request url => " + rul);
 						webView.post(new Runnable() {
 							@Override

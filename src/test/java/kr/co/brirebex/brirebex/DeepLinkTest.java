@@ -49,7 +49,7 @@ public class DeepLinkTest {
         assertEquals("deeplinkOpen", IgawAdbrix.events.get(0).name);
         assertEquals(kakao, IgawAdbrix.events.get(0).id);
 
-        assertEquals("http://m.shop.example/goods/3.do", loadedAtStart(view("brirebex://m.shop.example/goods/3.do")));
+        assertEquals("https://m.shop.example/goods/3.do", loadedAtStart(view("brirebex://m.shop.example/goods/3.do")));
     }
 
     @Test
@@ -68,6 +68,19 @@ public class DeepLinkTest {
         controller.newIntent(view("brirebex://m.shop.example/goods/6.do"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://m.shop.example/goods/6.do", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linksToOtherSitesStayOnTheShop() {
+        assertEquals(HOME, loadedAtStart(new Intent(Intent.ACTION_MAIN).putExtra("pURL", "https://other.example/goods/1.do")));
+        assertEquals(HOME, loadedAtStart(view("kakaobrirebex://kakaolink?url=https%3A%2F%2Fother.example%2Fgoods%2F2.do")));
+        assertEquals(HOME, loadedAtStart(view("brirebex://other.example/goods/3.do")));
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("pURL", "https://other.example/goods/4.do"));
+        controller.newIntent(view("brirebex://other.example/goods/5.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HOME, shadowOf((WebView) controller.get().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
