@@ -657,7 +657,10 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 			case 107: {
 
-				checkPermissions();
+				// started offline, the screen only waits for the connection dialog to close
+				if (webView != null) {
+					checkPermissions();
+				}
 
 				break;
 			}
@@ -882,6 +885,10 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 		setIntent(intent);
 
 		Log.d("MainActivity", "onNewIntent ######");
+
+		if (webView == null) {
+			return;
+		}
 
 		final String pUrl = intent.getStringExtra("pURL");
 
