@@ -90,7 +90,7 @@ public class CustomWebViewClient extends WebViewClient
                     } else if (tokens[1].equals("scan"))
                     {
                         MainActivity.instance.checkCameraPermission();
-                    } else if (tokens[1].substring(0, 6).equals("openpc"))
+                    } else if (tokens[1].length() > 7 && tokens[1].substring(0, 6).equals("openpc"))
                     {
                         pcId = tokens[1].substring(7);
                         MainActivity.instance.openHttpUrl(pcId);

@@ -141,6 +141,9 @@ public class CustomWebViewClientTest {
         Intent open = follow("brirebex://openpc?www.shop.example/goods/1.do");
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://www.shop.example/goods/1.do", open.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "brirebex://home"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "brirebex://openpc"));
+        assertNull(shadow.getNextStartedActivity());
     }
 
     private IgawAdbrix.Event awaitEvent(final String name, final String id) throws Exception {
