@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 				final ApiCommerceOrderProductResult result1 = (ApiCommerceOrderProductResult) result;
 
-				if (result1.returnCode == 200) {
+				if (result1 != null && result1.returnCode == 200) {
 
 					ArrayList<IgawCommerceProductModel> list = new ArrayList<IgawCommerceProductModel>();
 
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 				final ApiCommerceOrderCancelResult result1 = (ApiCommerceOrderCancelResult) result;
 
-				if (result1.returnCode == 200) {
+				if (result1 != null && result1.returnCode == 200) {
 
 					ArrayList<IgawCommerceProductModel> list = new ArrayList<IgawCommerceProductModel>();
 

@@ -74,6 +74,21 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void shopDownStillLogsOutAndOpensSettings() throws Exception {
+        CookieManager.getInstance().setCookie(SHOP, host.shop.login("kim01", "S0001", "Kim Min"));
+        SettingActivity settings = openSettings();
+        host.shop.stop();
+        settings.findViewById(R.id.login_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.back(settings, main);
+        assertTrue(AppHost.await(() -> CookieManager.getInstance().getCookie(SHOP) == null));
+        assertEquals(SHOP + "/defaults/index.do", lastUrl());
+
+        assertEquals(settings.getString(R.string.login_text), text(openSettings(), R.id.login_info_text));
+    }
+
+    @Test
     public void guestAndLoggedOutTexts() throws Exception {
         CookieManager.getInstance().setCookie(SHOP, host.shop.login(null, null, "Lee Bo"));
         assertEquals("비회원 LeeBo 님", text(openSettings(), R.id.login_info_text));

@@ -197,7 +197,8 @@ public class NetworkUtil {
     }
 
     /**
-     * Also stores the result in MainActivity.loginStatus before invoking the callback.
+     * Also stores the result in MainActivity.loginStatus before invoking the callback; a failed
+     * check stores and passes null.
      */
     public static void getLoginStatus(final Callback callback) {
 
@@ -221,11 +222,17 @@ public class NetworkUtil {
                     int statusCode  = response.code();
                     Log.d(TAG, "FAIL: getLoginStatus: " + response.errorBody().toString());
                     ResponseBody errorBody = response.errorBody();
+                    MainActivity.loginStatus = null;
+                    if(callback != null)
+                        callback.callback(null);
                 }
             }
             @Override
             public void onFailure(Call<ApiResponseLoginStatus> call, Throwable t) {
                 Log.d(TAG, "FAIL: getLoginStatus: " + t);
+                MainActivity.loginStatus = null;
+                if(callback != null)
+                    callback.callback(null);
             }
         });
     }
@@ -249,11 +256,15 @@ public class NetworkUtil {
                     int statusCode  = response.code();
                     Log.d(TAG, "FAIL: logout: " + response.errorBody().toString());
                     ResponseBody errorBody = response.errorBody();
+                    if(callback != null)
+                        callback.callback(null);
                 }
             }
             @Override
             public void onFailure(Call<ApiResponseLogout> call, Throwable t) {
                 Log.d(TAG, "FAIL: logout: " + t);
+                if(callback != null)
+                    callback.callback(null);
             }
         });
     }
@@ -279,11 +290,15 @@ public class NetworkUtil {
                     int statusCode  = response.code();
                     Log.d(TAG, "FAIL: getBarcodeGoods: " + response.errorBody().toString());
                     ResponseBody errorBody = response.errorBody();
+                    if(callback != null)
+                        callback.callback(null);
                 }
             }
             @Override
             public void onFailure(Call<ApiResponseBarcodeGoods> call, Throwable t) {
                 Log.d(TAG, "FAIL: getBarcodeGoods: " + t);
+                if(callback != null)
+                    callback.callback(null);
             }
         });
     }
@@ -309,11 +324,15 @@ public class NetworkUtil {
                     int statusCode  = response.code();
                     Log.d(TAG, "FAIL: orderProduct: " + response.errorBody().toString());
                     ResponseBody errorBody = response.errorBody();
+                    if(callback != null)
+                        callback.callback(null);
                 }
             }
             @Override
             public void onFailure(Call<ApiCommerceOrderProductResult> call, Throwable t) {
                 Log.d(TAG, "FAIL: orderProduct: " + t);
+                if(callback != null)
+                    callback.callback(null);
             }
         });
     }
@@ -339,11 +358,15 @@ public class NetworkUtil {
                     int statusCode  = response.code();
                     Log.d(TAG, "FAIL: orderCancel: " + response.errorBody().toString());
                     ResponseBody errorBody = response.errorBody();
+                    if(callback != null)
+                        callback.callback(null);
                 }
             }
             @Override
             public void onFailure(Call<ApiCommerceOrderCancelResult> call, Throwable t) {
                 Log.d(TAG, "FAIL: orderCancel: " + t);
+                if(callback != null)
+                    callback.callback(null);
             }
         });
     }
