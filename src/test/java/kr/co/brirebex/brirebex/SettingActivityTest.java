@@ -15,6 +15,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import kr.co.brirebex.brirebex.Api.VersionCheckUtil;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,6 +88,14 @@ public class SettingActivityTest {
         assertEquals(SHOP + "/defaults/index.do", lastUrl());
 
         assertEquals(settings.getString(R.string.login_text), text(openSettings(), R.id.login_info_text));
+    }
+
+    @Test
+    public void latestVersionWithALineBreakOrTextIsShown() throws Exception {
+        host.shop.setLatestVersion("1.0-beta\n");
+        SettingActivity settings = openSettings();
+        assertTrue(AppHost.await(() -> text(settings, R.id.latest_version_textview).startsWith("1.0-beta")));
+        assertEquals(VersionCheckUtil.NEEDS_UPDATE, VersionCheckUtil.compareVersion("1.0.0", "1.0.1\n"));
     }
 
     @Test

@@ -61,22 +61,27 @@ public class VersionCheckUtil {
     }
 
     /**
-     * Returns NEEDS_UPDATE when v1 is older than v2; null input counts as no update. Example:
-     * "1.2" vs "1.2.1" pads to 1.2.0 and returns NEEDS_UPDATE.
+     * Returns NEEDS_UPDATE when v1 is older than v2; null or non-numeric input counts as no update.
+     * Example: "1.2" vs "1.2.1" pads to 1.2.0 and returns NEEDS_UPDATE.
      */
     public static int compareVersion(String v1, String v2)
     {
         if(v1 == null || v2 == null)
             return 0;
 
-        String[] vals1 = v1.split("\\.");
-        String[] vals2 = v2.split("\\.");
+        String[] vals1 = v1.trim().split("\\.");
+        String[] vals2 = v2.trim().split("\\.");
         int length = Math.max(vals1.length, vals2.length);
         // missing parts count as 0; an update is needed when v1 is older than v2
         for (int i = 0; i < length; i++) {
-            // A non-numeric segment such as "1.0-beta" throws NumberFormatException.
-            int part1 = i < vals1.length ? Integer.parseInt(vals1[i]) : 0;
-            int part2 = i < vals2.length ? Integer.parseInt(vals2[i]) : 0;
+            int part1, part2;
+            try {
+                part1 = i < vals1.length ? Integer.parseInt(vals1[i]) : 0;
+                part2 = i < vals2.length ? Integer.parseInt(vals2[i]) : 0;
+            } catch (NumberFormatException e) {
+                // A non-numeric segment such as "1.0-beta" can't be compared: no update.
+                return NEEDS_NO_UPDATE;
+            }
             if (part1 < part2) {
                 return NEEDS_UPDATE;
             }
