@@ -27,7 +27,7 @@ public class ImageUploader
 
     public static final ImageUploader getInstance(Context context, WebView wbView)
     {
-        if (instance == null)
+        if (instance == null || instance.webView != wbView)
         {
             instance = new ImageUploader(context);
             instance.webView = wbView;
@@ -113,10 +113,12 @@ public class ImageUploader
         sendImageData(file, mimeType, fileName);
     }
 
-    // Escapes characters that would end the quoted JavaScript string literal
+    // Escapes characters that would end the quoted JavaScript string literal, and '%', as the
+    // javascript: URL is percent-decoded before it runs
     private static String escapeScriptString(String value)
     {
-        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029").replace("%", "%25");
     }
 
     private void sendImageData(final File file, final String mimeType, final String fileName)
@@ -170,7 +172,7 @@ public class ImageUploader
     private File uriToFile(Uri path)
     {
         String result = "";
-        if (path.getPath().contains(":"))
+        if ("com.android.providers.media.documents".equals(path.getAuthority()))
         {
             String docId = DocumentsContract.getDocumentId(path);
             String[] split = docId.split(":");
@@ -194,11 +196,13 @@ public class ImageUploader
             if (path.getScheme().equalsIgnoreCase(ContentResolver.SCHEME_CONTENT))
             {
                 Cursor cursor = context.getContentResolver().query(path, projection, null, null, null);
-                if (cursor.moveToFirst())
+                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0)
                 {
                     int column_ix = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     result = cursor.getString(column_ix);
                 }
+                if (cursor != null)
+                    cursor.close();
             } else
             {
                 result = path.getPath();
@@ -211,14 +215,13 @@ public class ImageUploader
     {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = MainActivity.instance.managedQuery(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-        String thePath = cursor.getString(column_index);
+        String thePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         if (thePath == null)
         {
             String result = "";
-            if (uri.getPath().contains(":"))
+            if ("com.android.providers.media.documents".equals(uri.getAuthority()))
             {
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
@@ -242,11 +245,13 @@ public class ImageUploader
                 if (uri.getScheme().equalsIgnoreCase(ContentResolver.SCHEME_CONTENT))
                 {
                     Cursor cursor2 = context.getContentResolver().query(uri, projection2, null, null, null);
-                    if (cursor2.moveToFirst())
+                    if (cursor2 != null && cursor2.moveToFirst() && cursor2.getColumnIndex(MediaStore.Images.Media.DATA) >= 0)
                     {
                         int column_ix = cursor2.getColumnIndex(MediaStore.Images.Media.DATA);
                         result = cursor2.getString(column_ix);
                     }
+                    if (cursor2 != null)
+                        cursor2.close();
                 } else
                 {
                     result = uri.getPath();

@@ -28,7 +28,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,14 +136,15 @@ public class BandaiChromeClientTest {
         assertNull(picks.get(1));
     }
 
-    /** The gallery's picture, as the media provider shows it. */
+    /** Pictures as their providers show them: the path (_data) of the authority's file, else no path column. */
     public static class Pictures extends ContentProvider {
-        static File file;
+        static final Map<String, File> files = new HashMap<String, File>();
 
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-            cursor.addRow(new Object[] {file.getAbsolutePath()});
+            File file = files.get(uri.getAuthority());
+            MatrixCursor cursor = new MatrixCursor(new String[] {file == null ? "document_id" : "_data"});
+            if (file != null) cursor.addRow(new Object[] {file.getAbsolutePath()});
             return cursor;
         }
         public String getType(Uri uri) { return "image/png"; }
@@ -150,31 +153,53 @@ public class BandaiChromeClientTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Test
-    public void imageUploaderSendsThePictureToSetImageData() throws Exception {
-        Field single = ImageUploader.class.getDeclaredField("instance");
-        single.setAccessible(true);
-        single.set(null, null);
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        Pictures.file = new File(activity.getCacheDir(), "pic\"1\".png");
-        FileOutputStream out = new FileOutputStream(Pictures.file);
-        out.write(png);
+    /** A picture file holding its own name. */
+    private File picture(String authority, String name) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(name.getBytes("UTF-8"));
         out.close();
-        Robolectric.setupContentProvider(Pictures.class, "kr.co.brirebex.brirebex.pictures");
+        files(authority, file);
+        return file;
+    }
 
+    private static void files(String authority, File file) {
+        Pictures.files.put(authority, file);
+        Robolectric.setupContentProvider(Pictures.class, authority);
+    }
+
+    private static String sent(File file, String escapedName) throws Exception {
+        return "javascript:setImageData(\"" + Base64.encodeToString(file.getName().getBytes("UTF-8"), Base64.NO_WRAP)
+                + "\", \"image/png\", \"" + escapedName + "\");";
+    }
+
+    /** Picks the picture in the chooser the page opened; returns the script sent to the page. */
+    private String upload(String uri) throws Exception {
+        web.loadUrl("about:blank");
         ImageUploader.getInstance(activity, web).openFileChooser();
         ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
         assertEquals(104, chooser.requestCode);
-        shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://kr.co.brirebex.brirebex.pictures/images/1")));
-
-        String script = null;
-        for (int i = 0; i < 500 && (script == null || !script.startsWith("javascript:setImageData")); i++) {
+        shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+        for (int i = 0; i < 500 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            script = shadowOf(web).getLastLoadedUrl();
             Thread.sleep(10);
         }
-        assertEquals("javascript:setImageData(\"" + Base64.encodeToString(png, Base64.NO_WRAP)
-                + "\", \"image/png\", \"pic\\\"1\\\".png\");", script);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void imageUploaderSendsThePictureToSetImageData() throws Exception {
+        File file = picture("kr.co.brirebex.brirebex.pictures", "pic\"1\"%22\n.png");
+        ImageUploader.getInstance(activity, new WebView(activity)); // an earlier screen's uploader
+        assertEquals(sent(file, "pic\\\"1\\\"%2522\\n.png"), upload("content://kr.co.brirebex.brirebex.pictures/images/1"));
+    }
+
+    @Test
+    public void imageUploaderFindsTheFileOfADocument() throws Exception {
+        File media = picture("media", "media.png");
+        File download = picture("com.android.providers.downloads.documents", "download.png");
+        files("com.android.providers.media.documents", null);
+        assertEquals(sent(media, "media.png"), upload("content://com.android.providers.media.documents/document/image%3A1"));
+        assertEquals(sent(download, "download.png"), upload("content://com.android.providers.downloads.documents/document/msf%3A7"));
     }
 }
