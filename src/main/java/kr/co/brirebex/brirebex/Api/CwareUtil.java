@@ -1,7 +1,6 @@
 package kr.co.brirebex.brirebex.Api;
 
 import android.os.Build;
-import android.os.Environment;
 import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
@@ -19,8 +18,8 @@ public class CwareUtil {
      */
     public static boolean checkRootPermission()
     {
-        // The su paths are built under external storage, not under the filesystem root.
-        String extStr = "" + Environment.getExternalStorageDirectory();
+        // The su paths are looked up from the filesystem root.
+        String extStr = "";
         String[] suPaths = new String[] {extStr + "/system/bin/su",
                 extStr + "/system/xbin/su",
                 extStr + "/system/app/SuperUser.apk",
