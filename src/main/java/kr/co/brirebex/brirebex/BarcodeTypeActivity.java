@@ -85,10 +85,8 @@ public class BarcodeTypeActivity extends Activity implements OnClickListener{
 
         String input_barcode = barcode;
 
-        // A value is accepted only if it is exactly 13 characters and parses as a number, e.g.
-        // "8801234567890". parseDouble also accepts forms such as "1.23456789e10", so this is not
-        // a strict digits-only test.
-        if(input_barcode.length() == 13) {
+        // A value is accepted only if it is exactly 13 digits, e.g. "8801234567890".
+        if(input_barcode.length() == 13 && input_barcode.matches("[0-9]+")) {
             try {
                 double barcode_data = Double.parseDouble(input_barcode);
                 validate = true;

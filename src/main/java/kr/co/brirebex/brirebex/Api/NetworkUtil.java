@@ -80,6 +80,7 @@ public class NetworkUtil {
                         // Only HTTP 200 counts as reachable; a redirect or other 2xx status
                         // reports false.
                         serverConnected = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? true : false;
+                        connection.disconnect();
                         Log.d(TAG, "SERVER_HOST: " + serverConnected);
                     } catch (MalformedURLException e) {
                         Log.d(TAG, "MalformedURLException");
