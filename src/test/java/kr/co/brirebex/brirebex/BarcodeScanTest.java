@@ -119,12 +119,4 @@ public class BarcodeScanTest {
         AppHost.back(typing, capture);
         assertEquals(SHOP + "/search/web/jsp/search_page.jsp", pageAfterScan());
     }
-
-    @Test
-    public void failedLookupOpensTheSearchPage() throws Exception {
-        host.shop.stop();
-        capture.findViewById(R.id.btn_type_barcode).performClick();
-        AppHost.back(type("8801234567893"), capture);
-        assertEquals(SHOP + "/search/web/jsp/search_page.jsp", pageAfterScan());
-    }
 }

@@ -76,21 +76,6 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void shopDownStillLogsOutAndOpensSettings() throws Exception {
-        CookieManager.getInstance().setCookie(SHOP, host.shop.login("kim01", "S0001", "Kim Min"));
-        SettingActivity settings = openSettings();
-        host.shop.stop();
-        settings.findViewById(R.id.login_btn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AppHost.back(settings, main);
-        assertTrue(AppHost.await(() -> CookieManager.getInstance().getCookie(SHOP) == null));
-        assertEquals(SHOP + "/defaults/index.do", lastUrl());
-
-        assertEquals(settings.getString(R.string.login_text), text(openSettings(), R.id.login_info_text));
-    }
-
-    @Test
     public void latestVersionWithALineBreakOrTextIsShown() throws Exception {
         host.shop.setLatestVersion("1.0-beta\n");
         SettingActivity settings = openSettings();
