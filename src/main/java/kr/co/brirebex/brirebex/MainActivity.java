@@ -319,7 +319,10 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 		Uri uri = Uri.parse(url.trim());
 		String scheme = uri.getScheme();
-		return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && "m.shop.example".equalsIgnoreCase(uri.getHost());
+		String host = uri.getHost();
+		// the shop's host, and the one a push without a link opens
+		return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+				&& ("m.shop.example".equalsIgnoreCase(host) || "m.brirebex.co.kr".equalsIgnoreCase(host));
 
 	}
 
