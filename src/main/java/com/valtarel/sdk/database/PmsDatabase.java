@@ -46,7 +46,7 @@ public class PmsDatabase extends DatabaseHelper {
 
 	
 	@Override
-	protected void onCreate2(SQLiteDatabase db) {
+	protected void onCreateDatabase(SQLiteDatabase db) {
 		Logger.logInfo("onDBCreate");
 		
 		// Notification messages group by message group code
@@ -137,7 +137,7 @@ public class PmsDatabase extends DatabaseHelper {
 	 * other table is migrated, so new columns for older installs have to be added here.
 	 */
 	@Override
-	protected void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
+	protected void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger.logInfo("onUpgrade:Upgrading database from version " + oldVersion + " to " + newVersion);
 		
 		db.execSQL("CREATE TABLE TBL_LOGIN_CHECK( " +

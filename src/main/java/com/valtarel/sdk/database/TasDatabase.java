@@ -30,7 +30,7 @@ public class TasDatabase extends DatabaseHelper {
 	}	
 
 	@Override
-	protected void onCreate2(SQLiteDatabase db) {
+	protected void onCreateDatabase(SQLiteDatabase db) {
 		Logger.logInfo("onDBCreate");
 		db.execSQL("CREATE TABLE TBL_EVENT( " +
 				"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -49,11 +49,11 @@ public class TasDatabase extends DatabaseHelper {
 	 * not survive a version bump.
 	 */
 	@Override
-	protected void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
+	protected void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger.logInfo("onUpgrade:Upgrading database from version " + oldVersion + " to " + newVersion);
 		db.execSQL("DROP TABLE IF EXISTS TBL_EVENT");
 		db.execSQL("DROP TABLE IF EXISTS TBL_DATA_ID");		
-		onCreate2(db);
+		onCreateDatabase(db);
 	}
 
 	@Override

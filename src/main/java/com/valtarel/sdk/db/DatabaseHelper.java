@@ -110,9 +110,9 @@ public abstract class DatabaseHelper {
         }
     }
 
-    protected abstract void onCreate2(SQLiteDatabase db);
+    protected abstract void onCreateDatabase(SQLiteDatabase db);
 
-    protected abstract void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion);
+    protected abstract void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion);
 
     protected abstract void onError(Exception e);
 
@@ -124,12 +124,12 @@ public abstract class DatabaseHelper {
 
         @Override
         public void onCreate(SQLiteDatabase database) {
-            onCreate2(database);
+            onCreateDatabase(database);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase database, int oldversion, int newVersion) {
-            onUpgrade2(database, oldversion, newVersion);
+            onUpgradeDatabase(database, oldversion, newVersion);
         }
 
     }
