@@ -127,7 +127,7 @@ public class TrackRequest extends RequestBase {
 
                     // Every stored setting row is read, but each SettingRecord is discarded, so
                     // this loop only moves the cursor.
-                    Cursor cursor = settings.release();
+                    Cursor cursor = settings.queryAllEvents();
 
                     cursor.moveToFirst();
 

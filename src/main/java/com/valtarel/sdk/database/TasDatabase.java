@@ -78,10 +78,9 @@ public class TasDatabase extends DatabaseHelper {
 	}
 	
 	/**
-	 * Despite the name, this deletes nothing. It returns every event row in an open cursor that
-	 * the caller must close.
+	 * Returns every event row in an open cursor that the caller must close.
 	 */
-	public Cursor release() {
+	public Cursor queryAllEvents() {
 		Cursor cursor = query("SELECT * FROM TBL_EVENT", null);
 		return cursor;
 	}

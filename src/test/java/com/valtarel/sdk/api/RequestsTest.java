@@ -173,7 +173,7 @@ public class RequestsTest {
         r = new SdkRule.Result();
         new TrackRequest(app).sendTrack("cart", new JSONObject().put("item", "g1"), r);
         assertEquals("902", r.await());
-        Cursor c = TasDatabase.getInstance(app).release();
+        Cursor c = TasDatabase.getInstance(app).queryAllEvents();
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("cart", c.getString(c.getColumnIndexOrThrow("KEY")));

@@ -114,7 +114,7 @@ public class DataSenderServiceTest {
         new TrackRequest(sdk.app).sendTrack("later", new JSONObject(), later);
         later.await();
         int ends = 0;
-        Cursor c = TasDatabase.getInstance(sdk.app).release();
+        Cursor c = TasDatabase.getInstance(sdk.app).queryAllEvents();
         while (c.moveToNext()) if ("ssEnd".equals(c.getString(c.getColumnIndex("KEY")))) ends++;
         c.close();
         assertEquals(1, ends);
