@@ -16,14 +16,14 @@ public class RequestBase {
     protected Context context;
     protected ApiClient network;
     protected PrefManager storage;
-    protected TasDatabase settings;
+    protected TasDatabase eventDatabase;
     protected PmsDatabase database;
 
     public RequestBase(Context context) {
         this.context = context;
         network = new ApiClient(this.context);
         storage = new PrefManager(context);
-        settings = TasDatabase.getInstance(this.context);
+        eventDatabase = TasDatabase.getInstance(this.context);
         database = PmsDatabase.getInstance(this.context);
     }
 }

@@ -127,7 +127,7 @@ public class TrackRequest extends RequestBase {
 
                     // Every stored setting row is read, but each SettingRecord is discarded, so
                     // this loop only moves the cursor.
-                    Cursor cursor = settings.queryAllEvents();
+                    Cursor cursor = eventDatabase.queryAllEvents();
 
                     cursor.moveToFirst();
 
@@ -153,7 +153,7 @@ public class TrackRequest extends RequestBase {
                                 SettingRecord record = new SettingRecord();
                                 record.key = eventType;
                                 record.value = pendingData.toString();
-                                settings.insertEventData(record);
+                                eventDatabase.insertEventData(record);
                             }
 
                             // 결과 콜백 호출
