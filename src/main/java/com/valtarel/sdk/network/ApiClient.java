@@ -32,8 +32,8 @@ import org.json.JSONObject;
  */
 public class ApiClient {
     private final Context context;
-    private final PrefManager requestParamsHelper;
-    private final PmsDatabase preferenceStore;
+    private final PrefManager prefs;
+    private final PmsDatabase database;
     private final RequestQueueManager requestQueue;
 
     private String certStatus;
@@ -42,8 +42,8 @@ public class ApiClient {
 
     public ApiClient(Context context) {
         this.context = context;
-        requestParamsHelper = new PrefManager(context);
-        preferenceStore = PmsDatabase.getInstance(context);
+        prefs = new PrefManager(context);
+        database = PmsDatabase.getInstance(context);
         requestQueue = RequestQueueManager.getInstance();
     }
 
@@ -95,7 +95,7 @@ public class ApiClient {
             if(apiLog != null) {
                 apiLog.result = decryptResult;
                 if("Y".equals(DataKeyUtil.readDbKey(context, "api_log_flag"))) {
-                    preferenceStore.insertLog(apiLog);
+                    database.insertLog(apiLog);
                 }
             }
 
@@ -103,14 +103,14 @@ public class ApiClient {
 
             //deviceCert 제외
             if(url.indexOf("deviceCert.m") < 0) {
-                long lastApiTime = Long.parseLong(requestParamsHelper.getString("pref_last_api_time"));
+                long lastApiTime = Long.parseLong(prefs.getString("pref_last_api_time"));
                 long diffTime = now - lastApiTime;
                 Logger.logInfo(" diffTime:" + diffTime);
                 if(lastApiTime + 1800000L < now) {
                     throw new ApiException("105", "expired session");
                 }
             }
-            requestParamsHelper.putString("pref_last_api_time", now+"");
+            prefs.putString("pref_last_api_time", now+"");
 
             result = new JSONObject(decryptResult);
             resultCode = result.getString("code");
@@ -317,7 +317,7 @@ public class ApiClient {
 
             Logger.logDebug(" encryptedParam:" + encryptedParam);
 
-            StringRequest mp = new StringRequest(1, SERVER_URL + url, new Response.Listener<String>(){
+            StringRequest request = new StringRequest(1, SERVER_URL + url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response) {
                     handleResponse(url, params, apiLog, response, callback);
@@ -345,11 +345,11 @@ public class ApiClient {
                 }
             };
 
-            mp.setShouldCache(false);
-            mp.setTag((Object) "APMS-Base-Msg-api");
-            mp.addMarker("APMS-Base-Msg-api");
+            request.setShouldCache(false);
+            request.setTag((Object) "APMS-Base-Msg-api");
+            request.addMarker("APMS-Base-Msg-api");
 
-            requestQueue.addRequest(mp);
+            requestQueue.addRequest(request);
         }
         catch(Exception e) {
             String code;
@@ -415,7 +415,7 @@ public class ApiClient {
 
             Logger.logDebug("SERVER_URL + Params = " + SERVER_URL);
 
-            StringRequest gp = new StringRequest(0, SERVER_URL, new Response.Listener<String>() {
+            StringRequest request = new StringRequest(0, SERVER_URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Logger.logInfo("API:success");
@@ -450,11 +450,11 @@ public class ApiClient {
             }) {
             };
 
-            gp.setShouldCache(false);
-            gp.setTag((Object) "APMS-Base-Msg-api");
-            gp.addMarker("APMS-Base-Msg-api");
+            request.setShouldCache(false);
+            request.setTag((Object) "APMS-Base-Msg-api");
+            request.addMarker("APMS-Base-Msg-api");
 
-            requestQueue.addRequest(gp);
+            requestQueue.addRequest(request);
         }
         catch(Exception e) {
             String code;

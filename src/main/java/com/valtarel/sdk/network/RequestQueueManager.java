@@ -8,13 +8,13 @@ import com.android.volley.toolbox.StringRequest;
 import com.valtarel.sdk.push.mqtt.SslSocketFactories;
 
 public class RequestQueueManager {
-    private final int maxRetries = 6;
+    private final int threadPoolSize = 6;
     private RequestQueue requestQueue = null;
 
     private RequestQueueManager() {
         if (requestQueue == null) {
-            BasicNetwork cache = new BasicNetwork(new HurlStack(null, SslSocketFactories.createDefaultSocketFactory("TLS")));
-            requestQueue = new RequestQueue(new NoCache(), cache, maxRetries);
+            BasicNetwork network = new BasicNetwork(new HurlStack(null, SslSocketFactories.createDefaultSocketFactory("TLS")));
+            requestQueue = new RequestQueue(new NoCache(), network, threadPoolSize);
             requestQueue.start();
         }
     }
