@@ -166,7 +166,7 @@ public class LocationHelper {
          * as it can send them.
          */
         private static final long LOCATION_REQUEST_GAP_TIME = 0 * 1 * 1000;
-        private static final float LOCATION_CALL_DISTANCE = (float) 0;
+        private static final float LOCATION_CALL_DISTANCE = 0;
 
         /**
          * The returned message is always MSG_OUT_OF_DATE, so handleMessage never re-posts it and

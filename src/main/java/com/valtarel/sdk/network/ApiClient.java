@@ -89,7 +89,7 @@ public class ApiClient {
 
             Logger.logDebug(" result:" + response);
 
-            String decryptResult = decryptResponse(url, response.toString());
+            String decryptResult = decryptResponse(url, response);
             Logger.logDebug(" result decrypted String:" + decryptResult);
 
             if(apiLog != null) {
@@ -346,7 +346,7 @@ public class ApiClient {
             };
 
             request.setShouldCache(false);
-            request.setTag((Object) "APMS-Base-Msg-api");
+            request.setTag("APMS-Base-Msg-api");
             request.addMarker("APMS-Base-Msg-api");
 
             requestQueue.addRequest(request);
@@ -451,7 +451,7 @@ public class ApiClient {
             };
 
             request.setShouldCache(false);
-            request.setTag((Object) "APMS-Base-Msg-api");
+            request.setTag("APMS-Base-Msg-api");
             request.addMarker("APMS-Base-Msg-api");
 
             requestQueue.addRequest(request);
