@@ -2,6 +2,7 @@ package com.valtarel.sdk.network;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -317,7 +318,7 @@ public class ApiClient {
 
             Logger.logDebug(" encryptedParam:" + encryptedParam);
 
-            StringRequest request = new StringRequest(1, SERVER_URL + url, new Response.Listener<String>(){
+            StringRequest request = new StringRequest(Request.Method.POST, SERVER_URL + url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response) {
                     handleResponse(url, params, apiLog, response, callback);
@@ -415,7 +416,7 @@ public class ApiClient {
 
             Logger.logDebug("SERVER_URL + Params = " + SERVER_URL);
 
-            StringRequest request = new StringRequest(0, SERVER_URL, new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.GET, SERVER_URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Logger.logInfo("API:success");
