@@ -27,7 +27,7 @@ public class CartRequest extends RequestBase {
      */
     private JSONObject buildCartParams(String customData, String firebaseInstanceId) {
         JSONArray cartArray = new JSONArray();
-        JSONObject CartRequest = new JSONObject();
+        JSONObject params = new JSONObject();
         JSONObject cartInfo = new JSONObject();
         try {
             // Integer.valueOf throws NumberFormatException if sender_count is empty or not
@@ -66,13 +66,13 @@ public class CartRequest extends RequestBase {
                 cartInfo.put("itemQuantity", firebaseInstanceId);
                 cartArray.put(cartInfo);
             }
-            CartRequest.put("sessionId", DataKeyUtil.readDbKey(context, "session_id"));
-            CartRequest.put("params", cartArray);
+            params.put("sessionId", DataKeyUtil.readDbKey(context, "session_id"));
+            params.put("params", cartArray);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return CartRequest;
+        return params;
     }
 
     /**

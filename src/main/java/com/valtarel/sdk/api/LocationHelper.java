@@ -45,16 +45,16 @@ public class LocationHelper {
         String provider = null;
         Criteria criteria;
 
-        boolean isNetWorkEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isGPSEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         int isPermissionFineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         int isPermissionCoarseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Coarse accuracy is tried first, so fine accuracy is used only when the coarse permission
         // is missing. Both branches require the GPS provider to be enabled.
-        if (isNetWorkEnable && isPermissionCoarseLocation == PackageManager.PERMISSION_GRANTED) {
+        if (isGPSEnable && isPermissionCoarseLocation == PackageManager.PERMISSION_GRANTED) {
             criteria = buildCriteria(Criteria.ACCURACY_COARSE);
             provider = locationManager.getBestProvider(criteria, true);
-        } else if (isNetWorkEnable && isPermissionFineLocation == PackageManager.PERMISSION_GRANTED) {
+        } else if (isGPSEnable && isPermissionFineLocation == PackageManager.PERMISSION_GRANTED) {
             criteria = buildCriteria(Criteria.ACCURACY_FINE);
             provider = locationManager.getBestProvider(criteria, true);
         }

@@ -41,13 +41,13 @@ public class LogRequest extends RequestBase {
      * Keeps the larger of the stored and new values for prevPage, so a page keeps its greatest
      * delta time. Example: stored 30, new 12 keeps 30.
      */
-    private void updateMaxValue(HashMap<String, Long> sMap, long currPage, String prevPage){
+    private void updateMaxValue(HashMap<String, Long> sMap, long deltaTime, String prevPage){
         long prevTime = 0l;
         if(sMap.containsKey(prevPage)){
             prevTime = Long.valueOf(sMap.get(prevPage));
-            if(currPage < prevTime) currPage = prevTime;
+            if(deltaTime < prevTime) deltaTime = prevTime;
         }
-        sMap.put(prevPage, currPage);
+        sMap.put(prevPage, deltaTime);
     }
 
     /**

@@ -47,10 +47,10 @@ public class ReadMsgRequest extends RequestBase {
             // A missing location_flag key throws here, the method returns null, and the request is
             // still posted with null params.
             if (DataKeyUtil.readDbKey(context, "location_flag").equals("Y")) {
-                JSONArray locationJO = AppInfoUtil.getLocationAddress(context, geoRecord.latitude, geoRecord.longitude);
+                JSONArray geoAddress = AppInfoUtil.getLocationAddress(context, geoRecord.latitude, geoRecord.longitude);
                 params.put("lat", geoRecord.latitude);
                 params.put("lng", geoRecord.longitude);
-                params.put("geoAddr", locationJO);
+                params.put("geoAddr", geoAddress);
             }
 
             return params;

@@ -95,7 +95,7 @@ public class TrackRequest extends RequestBase {
         return null;
     }
 
-    private boolean onTrackFailed(JSONObject responseJO) {
+    private boolean onTrackSent(JSONObject responseJO) {
         return false;
     }
 
@@ -148,7 +148,7 @@ public class TrackRequest extends RequestBase {
 
                             // 실패 시 요청 데이터 보관
                             if ("000".equals(code)) {
-                                onTrackFailed(json);
+                                onTrackSent(json);
                             } else {
                                 SettingRecord record = new SettingRecord();
                                 record.key = eventType;

@@ -157,8 +157,8 @@ public class PmsDatabase extends DatabaseHelper {
 		return rtn;
 	}
 
-	public long insertRow(ContentValues values, String tableNamae) {
-		long rtn = insert(tableNamae, null, values);
+	public long insertRow(ContentValues values, String tableName) {
+		long rtn = insert(tableName, null, values);
 		return rtn;
 	}
 	
