@@ -172,8 +172,8 @@ public class DeviceCertRequest extends RequestBase {
                                 }
                             }
 
-                            ReadMsgRequest read2 = new ReadMsgRequest(context);
-                            read2.requestReadMsg(readArray, new ApiCallback() {
+                            ReadMsgRequest retryRead = new ReadMsgRequest(context);
+                            retryRead.requestReadMsg(readArray, new ApiCallback() {
                                 @Override
                                 public void onResult(String resultCode, JSONObject response) {
                                     if ("000".equals(resultCode)) {
@@ -340,31 +340,31 @@ public class DeviceCertRequest extends RequestBase {
         public boolean handleMessage(Message msg) {
             // For any what other than 1 or 3 this fresh message has no obj, so nothing is logged
             // and the thread quits.
-            Message m = new Message();
+            Message next = new Message();
 
             switch (msg.what) {
                 case 1:
                     // Message 1 waits for the token and returns a message with what 0, so the
                     // handler sends it to the default case and the thread quits.
-                    m = awaitPushToken((JSONObject) msg.obj, 1);
+                    next = awaitPushToken((JSONObject) msg.obj, 1);
                     break;
                 case 3:
-                    m = doDeviceCert((JSONObject) msg.obj);
+                    next = doDeviceCert((JSONObject) msg.obj);
                     break;
                 default:
-                    if (m.obj != null) {
-                        Logger.logError(m.obj.toString());
+                    if (next.obj != null) {
+                        Logger.logError(next.obj.toString());
                     }
-                    m.what = 5;
+                    next.what = 5;
                     break;
             }
 
-            // m is never null here; the null check comes after reading m.what and could not guard
+            // next is never null here; the null check comes after reading next.what and could not guard
             // it anyway.
-            if (m.what == 5 || m == null) {
+            if (next.what == 5 || next == null) {
                 quitThread();
             } else {
-                handler.sendMessage(m);
+                handler.sendMessage(next);
             }
             return false;
         }
@@ -382,18 +382,18 @@ public class DeviceCertRequest extends RequestBase {
             return message;
         }
 
-        private Message waitForToken(Message m) {
+        private Message waitForToken(Message message) {
             try {
                 Logger.logDebug("Token null");
                 Thread.sleep(2000);
 
             } catch (InterruptedException e) {
-                m.obj = e.getMessage();
+                message.obj = e.getMessage();
                 // On interrupt, what 5 is set but the loop keeps going until it reaches the count
                 // or gets a token.
-                m.what = 5;
+                message.what = 5;
             }
-            return m;
+            return message;
         }
 
         private Message doDeviceCert(JSONObject userData) {

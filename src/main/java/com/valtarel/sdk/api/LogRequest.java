@@ -24,11 +24,11 @@ public class LogRequest extends RequestBase {
      * Returns the key with the largest value; "<=" makes ties go to the later key in HashMap
      * order, which is unspecified. An empty map gives "".
      */
-    private String findLatestKey(HashMap<String, Long> sMap){
+    private String findLatestKey(HashMap<String, Long> pageTimes){
         String latestKey = "";
         long maxTime = 0l;
-        for(String key : sMap.keySet()){
-            long deltaTime = Long.valueOf(sMap.get(key));
+        for(String key : pageTimes.keySet()){
+            long deltaTime = Long.valueOf(pageTimes.get(key));
             if(maxTime <= deltaTime) {
                 maxTime = deltaTime;
                 latestKey = key;
@@ -41,13 +41,13 @@ public class LogRequest extends RequestBase {
      * Keeps the larger of the stored and new values for prevPage, so a page keeps its greatest
      * delta time. Example: stored 30, new 12 keeps 30.
      */
-    private void updateMaxValue(HashMap<String, Long> sMap, long deltaTime, String prevPage){
+    private void updateMaxValue(HashMap<String, Long> pageTimes, long deltaTime, String prevPage){
         long prevTime = 0l;
-        if(sMap.containsKey(prevPage)){
-            prevTime = Long.valueOf(sMap.get(prevPage));
+        if(pageTimes.containsKey(prevPage)){
+            prevTime = Long.valueOf(pageTimes.get(prevPage));
             if(deltaTime < prevTime) deltaTime = prevTime;
         }
-        sMap.put(prevPage, deltaTime);
+        pageTimes.put(prevPage, deltaTime);
     }
 
     /**
@@ -82,7 +82,7 @@ public class LogRequest extends RequestBase {
     // 날짜별 api/private 로그 전송 파라미터를 만든다. 로그가 하나도 없으면 null 을 반환
     public JSONObject buildLogParams(String oneDayLog) {
         try {
-            HashMap<String, Long> sMap = new HashMap<>();
+            HashMap<String, Long> pageTimes = new HashMap<>();
             JSONObject params = new JSONObject();
             JSONObject logJsonObj = null;
             JSONArray jsonArray = null;
@@ -100,8 +100,8 @@ public class LogRequest extends RequestBase {
                 logJsonObj = new JSONObject();
                 jsonArray = new JSONArray();
 
-                StringBuilder s = new StringBuilder(1024);
-                StringBuilder s2 = new StringBuilder(1024);
+                StringBuilder pageLogs = new StringBuilder(1024);
+                StringBuilder pageNames = new StringBuilder(1024);
                 String oldLogDate = "000000";
                 String oldPage = "00";
                 String oldPageName = "-1";
@@ -144,38 +144,38 @@ public class LogRequest extends RequestBase {
                             long deltaTime = DateUtils.secondsBetween(oldLogDate, currLogDate, startDate);
 
                             if (currPageStr.equals(oldPage)) {
-                                s.append(log.privateLog);
-                                if (!oldPageName.equals("-1")) updateMaxValue(sMap, deltaTime, oldPageName);
+                                pageLogs.append(log.privateLog);
+                                if (!oldPageName.equals("-1")) updateMaxValue(pageTimes, deltaTime, oldPageName);
                             } else {
-                                String tmp = s.toString();
+                                String tmp = pageLogs.toString();
 
                                 // Only the last 10 characters of a page's joined logs are kept.
                                 if(tmp.length() >= 10) tmp = tmp.substring(tmp.length()-10, tmp.length());
-                                updateMaxValue(sMap, deltaTime, oldPageName);
+                                updateMaxValue(pageTimes, deltaTime, oldPageName);
                                 // On the first page change the entry goes under the starting "00"
                                 // key with empty text.
                                 logJsonObj.put(oldPage, tmp);
 
-                                s.delete(0, s.length());
-                                s.append(log.privateLog);
+                                pageLogs.delete(0, pageLogs.length());
+                                pageLogs.append(log.privateLog);
 
-                                String currPageVal = findLatestKey(sMap); //가장 최신 갱신된 key (페이지 이름) 찾기!!!
-                                s2.append(currPageVal + "|");
+                                String currPageVal = findLatestKey(pageTimes); //가장 최신 갱신된 key (페이지 이름) 찾기!!!
+                                pageNames.append(currPageVal + "|");
 
-                                sMap.clear();
+                                pageTimes.clear();
                             }
 
                             // cursorIter counts the day's "P" rows, so this matches the day's last
                             // row.
                             if (cursorIter == logCursor.getCount() - 1) {
-                                String tmp = s.toString();
+                                String tmp = pageLogs.toString();
                                 if(tmp.length() >= 10) tmp = tmp.substring(tmp.length()-10, tmp.length());
 
-                                String currPageVal = findLatestKey(sMap); //가장 최신 갱신된 key 찾기!!!
-                                s2.append(currPageVal + "|");
+                                String currPageVal = findLatestKey(pageTimes); //가장 최신 갱신된 key 찾기!!!
+                                pageNames.append(currPageVal + "|");
                                 logJsonObj.put(oldPage, tmp);
                                 // Drops the trailing "|" of the joined page names.
-                                logJsonObj.put("S", s2.toString().substring(0, s2.length() - 1));
+                                logJsonObj.put("S", pageNames.toString().substring(0, pageNames.length() - 1));
                             }
                             oldPageName = log.privateLog;
                             cursorIter ++;

@@ -32,10 +32,10 @@ public class VisitSender extends RequestBase {
         try{
             // The batch size comes from the stored "sender_count" key; a missing or non-numeric
             // value throws NumberFormatException, which this catch does not handle.
-            int mCount = Integer.valueOf(DataKeyUtil.readDbKey(context, "sender_count"));
-            Cursor c = database.queryVisits(mCount);
-            c.moveToFirst();
-            int recordCount = c.getCount();
+            int sendCount = Integer.valueOf(DataKeyUtil.readDbKey(context, "sender_count"));
+            Cursor cursor = database.queryVisits(sendCount);
+            cursor.moveToFirst();
+            int recordCount = cursor.getCount();
             // Holds the _id of every row put into the request, so a success reply can delete
             // exactly those rows and no others.
             sentIds = new String[recordCount];
@@ -43,16 +43,16 @@ public class VisitSender extends RequestBase {
                 // The cursor was moved to the first row above and is advanced once per pass, so
                 // entry i of params matches sentIds[i].
                 for(int i=0; i < recordCount; i++){
-                    TimeRecord vr = new TimeRecord(c);
-                    sentIds[i] = vr.id;
+                    TimeRecord visit = new TimeRecord(cursor);
+                    sentIds[i] = visit.id;
                     json = new JSONObject();
-                    json.put("vTime", vr.time);
-                    json.put("vCode", vr.key);
+                    json.put("vTime", visit.time);
+                    json.put("vCode", visit.key);
                     params.put(json);
-                    c.moveToNext();
+                    cursor.moveToNext();
                 }
             }
-            c.close();
+            cursor.close();
             // The new visit goes after the stored ones and has no row id, so it is never deleted
             // here.
             if(!StringUtils.isEmpty(vCode)){
