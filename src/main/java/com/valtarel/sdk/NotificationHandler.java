@@ -40,8 +40,8 @@ public class NotificationHandler implements Serializable {
         this.activityHelper.initPreferences(context);
         this.activityHelper.setPackageName(packageName);
         if (NotificationHandler.showDetail) {
-            setCancelable(!NotificationHandler.showDetail);
-            showDefault();
+            setUseXmlLayout(!NotificationHandler.showDetail);
+            applyDefaults();
         }
     }
 
@@ -54,32 +54,32 @@ public class NotificationHandler implements Serializable {
         return this.activityHelper.getPopupActivity();
     }
 
-    public void setBarColor(int color) {
-        this.activityHelper.setBottomTextBtnCount(color);
+    public void setTextButtonCount(int count) {
+        this.activityHelper.setBottomTextBtnCount(count);
     }
 
-    public void setBarColorRgb(int r, int g, int b) {
+    public void setTitleTextColor(int r, int g, int b) {
         this.activityHelper.setTopTextColor(r, g, b);
     }
 
-    public void setBarColorArgb(int a, int r, int g, int b) {
-        this.activityHelper.setPopupBackgroundColor(a, r, g, b);
+    public void setBackgroundColor(int r, int g, int b, int a) {
+        this.activityHelper.setPopupBackgroundColor(r, g, b, a);
     }
     
     public void setOpenAction(PopupSettings.TouchListener touch) {
         this.activityHelper.setWebLinkRichTouchListener(touch);
     }
 
-    public void setStatusVisible(Boolean visible) {
+    public void setTitleVisible(Boolean visible) {
         this.activityHelper.setTopLayoutFlag(visible);
     }
 
-    public void setBodyText(String text) {
-        this.activityHelper.setTopTitleType(text);
+    public void setTitleType(String type) {
+        this.activityHelper.setTopTitleType(type);
     }
     
-    public void setButtons(PopupSettings.ClickListener ... buttons) {
-        this.activityHelper.setBottomBtnTextClickListener(buttons);
+    public void setTextButtonActions(PopupSettings.ClickListener ... actions) {
+        this.activityHelper.setBottomBtnTextClickListener(actions);
     }
     
     public void setLabels(String ... labels) {
@@ -90,73 +90,73 @@ public class NotificationHandler implements Serializable {
         return this.activityHelper.getPrefWebLinkUrl();
     }
     
-    public void setTextSize(int size) {
-        this.activityHelper.setBottomRichBtnCount(size);
+    public void setRichButtonCount(int count) {
+        this.activityHelper.setBottomRichBtnCount(count);
     }
     
     public void setTextColor(int r, int g, int b) {
         this.activityHelper.setContentTextColor(r, g, b);
     }
 
-    public void setAutoDismiss(Boolean dismiss) {
-        this.activityHelper.setBottomBtnTextState(dismiss);
+    public void setButtonTextVisible(Boolean visible) {
+        this.activityHelper.setBottomBtnTextState(visible);
     }
 
-    public void setButtonLabel(String label) {
-        this.activityHelper.setTopTitleTextData(label);
+    public void setTitleText(String text) {
+        this.activityHelper.setTopTitleTextData(text);
     }
 
-    public void setButtonTexts(String ... dismiss) {
-        this.activityHelper.setXmlTextButtonType(dismiss);
+    public void setTextButtonViewTypes(String ... viewTypes) {
+        this.activityHelper.setXmlTextButtonType(viewTypes);
     }
 
-    public void setButtonActions(PopupSettings.ClickListener ... click) {
-        this.activityHelper.setBottomBtnRichClickListener(click);
+    public void setRichButtonActions(PopupSettings.ClickListener ... actions) {
+        this.activityHelper.setBottomBtnRichClickListener(actions);
     }
 
-    public void show() {
+    public void save() {
         this.activityHelper.persist();
     }
 
-    public void setCancelable(Boolean cancelable) {
-        this.activityHelper.setXmlAndDefaultFlag(cancelable);
+    public void setUseXmlLayout(Boolean useXml) {
+        this.activityHelper.setXmlAndDefaultFlag(useXml);
     }
 
-    public void setTitle(String title) {
-        this.activityHelper.setLayoutTextResByName(title);
+    public void setTextLayout(String layoutName) {
+        this.activityHelper.setLayoutTextResByName(layoutName);
     }
     
-    public void setItems(String ... items) {
-        this.activityHelper.setXmlTextButtonTagName(items);
+    public void setTextButtonTags(String ... tags) {
+        this.activityHelper.setXmlTextButtonTagName(tags);
     }
 
-    public void showDefault() {
-        setBarColorArgb(128, 128, 128, 200);
-        setStatusVisible(true);
-        setBodyText("text");
-        setBarColorRgb(255, 255, 255);
-        setButtonLabel(defaultText);
+    public void applyDefaults() {
+        setBackgroundColor(128, 128, 128, 200);
+        setTitleVisible(true);
+        setTitleType("text");
+        setTitleTextColor(255, 255, 255);
+        setTitleText(defaultText);
         setTextColor(255, 255, 255);
-        setBarColor(2);
-        setTextSize(1);
-        setAutoDismiss(false);
+        setTextButtonCount(2);
+        setRichButtonCount(1);
+        setButtonTextVisible(false);
         setLabels("닫기", "자세히 보기");
-        setButtons(closeAction, closeAndExitAction);
-        setButtonActions(closeAction);
+        setTextButtonActions(closeAction, closeAndExitAction);
+        setRichButtonActions(closeAction);
         setOpenAction(openUrlAction);
-        show();
+        save();
     }
 
-    public void setMessage(String message) {
-        this.activityHelper.setLayoutRichResByName(message);
+    public void setRichLayout(String layoutName) {
+        this.activityHelper.setLayoutRichResByName(layoutName);
     }
     
-    public void setMessages(String ... messages) {
-        this.activityHelper.setXmlRichButtonType(messages);
+    public void setRichButtonViewTypes(String ... viewTypes) {
+        this.activityHelper.setXmlRichButtonType(viewTypes);
     }
 
-    public void setExtras(String ... extras) {
-        this.activityHelper.setXmlRichButtonTagName(extras);
+    public void setRichButtonTags(String ... tags) {
+        this.activityHelper.setXmlRichButtonTagName(tags);
     }
 
     public void markRead() {

@@ -426,21 +426,21 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 		this.pmsPopup = SdkManager.getNotificationHandler();
 
-		this.pmsPopup.setCancelable(Boolean.valueOf(true));
-		this.pmsPopup.setTitle("pms_text_popup");
-		this.pmsPopup.setButtonTexts("TextView", "TextView");
-		this.pmsPopup.setItems("button1", "button2");
+		this.pmsPopup.setUseXmlLayout(Boolean.valueOf(true));
+		this.pmsPopup.setTextLayout("pms_text_popup");
+		this.pmsPopup.setTextButtonViewTypes("TextView", "TextView");
+		this.pmsPopup.setTextButtonTags("button1", "button2");
 
-		this.pmsPopup.setMessage("pms_rich_popup");
+		this.pmsPopup.setRichLayout("pms_rich_popup");
 
-		this.pmsPopup.setMessages(new String[]{"TextView"});
+		this.pmsPopup.setRichButtonViewTypes(new String[]{"TextView"});
 
-		this.pmsPopup.setExtras("button1");
-		this.pmsPopup.setButtons(this.confirmListener, this.dismissListener);
-		this.pmsPopup.setButtonActions(new ClickListener[]{this.dismissListener});
+		this.pmsPopup.setRichButtonTags("button1");
+		this.pmsPopup.setTextButtonActions(this.confirmListener, this.dismissListener);
+		this.pmsPopup.setRichButtonActions(new ClickListener[]{this.dismissListener});
 		this.pmsPopup.setOpenAction(this.touchListener);
 
-		this.pmsPopup.show();
+		this.pmsPopup.save();
 	}
 
 	private final ClickListener confirmListener = new ClickListener() {
