@@ -211,7 +211,7 @@ public class NotificationHandler implements Serializable {
         public void onTouch() {
             markRead();
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setFlags(2013331456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.setData(Uri.parse(getUrl()));
             getActivity().startActivity(intent);
         }

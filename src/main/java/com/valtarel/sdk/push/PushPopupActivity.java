@@ -589,7 +589,7 @@ public class PushPopupActivity extends Activity {
 
     private String removeTargetDensity(String htmlCont) {
 
-        if (Build.VERSION.SDK_INT > 16 && htmlCont.indexOf("target-densitydpi") != -1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && htmlCont.indexOf("target-densitydpi") != -1) {
             htmlCont = htmlCont.replace(", target-densitydpi=device-dpi", "");
         }
         return htmlCont;
@@ -708,7 +708,7 @@ public class PushPopupActivity extends Activity {
         if (!StringUtils.isEmpty(AssetProperties.getAssetValue(context, PushPopupActivity.PUSH_POPUP_SHOWING_TIME))) {
             showingTime = Integer.valueOf(AssetProperties.getAssetValue(context, PushPopupActivity.PUSH_POPUP_SHOWING_TIME));
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(popupReceiver, new IntentFilter("receiver_popup_change"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(popupReceiver, new IntentFilter("receiver_popup_change"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

@@ -419,7 +419,7 @@ public class PushReceiver extends BroadcastReceiver {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             String topStr;
             // 맨 위에 실행중인 프로세스(액티비티) 정보를 가져옴.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 Field processStateField = null;
                 try {
                     processStateField = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
@@ -968,7 +968,7 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     /* 액티브 notification level 에서 group summary 를 update or cancel */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void updateGroupSummary(Context context, NotificationManager currentnotificationManager) {
         //notification group 처리
         StatusBarNotification[] statusBarNotifications = currentnotificationManager.getActiveNotifications();

@@ -171,7 +171,7 @@ public class DeviceUtil {
                 deviceUUID = UUID.nameUUIDFromBytes(androidID.getBytes("utf8"));
             }else{
                 Logger.logWarn("Not Support Devices Create androidID");
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     final String model, serial;
                     model = "" + getModel();
                     serial = "" + getSerial();

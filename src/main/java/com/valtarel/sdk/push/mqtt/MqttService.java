@@ -1,5 +1,6 @@
 package com.valtarel.sdk.push.mqtt;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -198,7 +199,7 @@ public class MqttService extends Service {
             builder.setSmallIcon(smallIconResId);
         }
 
-        builder.setPriority(-2);
+        builder.setPriority(Notification.PRIORITY_MIN);
         builder.setOngoing(true);
         try {
             // The foreground flag is set even when startForeground throws.
