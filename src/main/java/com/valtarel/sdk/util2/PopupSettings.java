@@ -171,11 +171,11 @@ public class PopupSettings implements Externalizable {
         settings.put("bottom_text_btn_count", text_btn_count);
     }
 
-    public void setTopTextColor(int red, int blue, int green) {
+    public void setTopTextColor(int red, int green, int blue) {
         String hexCode = "";
         hexCode += StringUtils.toHexPadded(red);
-        hexCode += StringUtils.toHexPadded(blue);
         hexCode += StringUtils.toHexPadded(green);
+        hexCode += StringUtils.toHexPadded(blue);
         settings.put("top_text_color", hexCode);
     }
 
@@ -197,8 +197,8 @@ public class PopupSettings implements Externalizable {
         settings.put("top_layout_flag", flag);
     }
 
-    public void setWebLinkRichTouchListener(Object _objectArr) {
-        settings.put("web_link_rich_touchListener", _objectArr);
+    public void setWebLinkRichTouchListener(Object listener) {
+        settings.put("web_link_rich_touchListener", listener);
     }
 
     public void setPackageName(String _packageName) {
@@ -208,12 +208,12 @@ public class PopupSettings implements Externalizable {
         editor.commit();
     }
 
-    public void setBottomBtnTextClickListener(Object... objectArr) {
-        settings.put("bottom_btn_text_clickListener", objectArr);
+    public void setBottomBtnTextClickListener(Object... listeners) {
+        settings.put("bottom_btn_text_clickListener", listeners);
     }
 
-    public void setBottomBtnTextName(String... objectArr) {
-        settings.put("bottom_btn_text_name", objectArr);
+    public void setBottomBtnTextName(String... names) {
+        settings.put("bottom_btn_text_name", names);
     }
 
     public HashMap<String, Object> getSettings() {
@@ -225,11 +225,11 @@ public class PopupSettings implements Externalizable {
         settings.put("bottom_rich_btn_count", rich_btn_count );
     }
 
-    public void setContentTextColor( int red, int blue, int green ) {
+    public void setContentTextColor( int red, int green, int blue ) {
         StringBuilder hexCode = new StringBuilder();
         hexCode.append(StringUtils.toHexPadded(red));
-        hexCode.append(StringUtils.toHexPadded(blue));
         hexCode.append(StringUtils.toHexPadded(green));
+        hexCode.append(StringUtils.toHexPadded(blue));
         settings.put("content_text_color", hexCode.toString());
     }
 
@@ -241,12 +241,12 @@ public class PopupSettings implements Externalizable {
         settings.put("top_title_type", topTitleType);
     }
 
-    public void setBottomBtnRichClickListener( Object... objArr ) {
-        settings.put("bottom_btn_rich_clickListener", objArr);
+    public void setBottomBtnRichClickListener( Object... listeners ) {
+        settings.put("bottom_btn_rich_clickListener", listeners);
     }
 
-    public void setXmlTextButtonType(String... topLayout) {
-        settings.put("xml_text_button_type", topLayout);
+    public void setXmlTextButtonType(String... buttonTypes) {
+        settings.put("xml_text_button_type", buttonTypes);
     }
 
     public ClickListener getBottomBtnTextClickListener(int i) {
