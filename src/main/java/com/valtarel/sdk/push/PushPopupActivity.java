@@ -62,7 +62,7 @@ public class PushPopupActivity extends Activity {
     private LayoutParams params = null;
 
     private WebView web = null;
-    private TextView TextView = null;
+    private TextView contentText = null;
     private PushMessage pushMsg = null;
     private Timer timer = null;
 
@@ -89,8 +89,8 @@ public class PushPopupActivity extends Activity {
                 public void run() {
                     Logger.logError("Push Popup Receiver!!!");
 
-                    if ("T".equals(pushMsg.msgType) && TextView != null) {
-                        TextView.setText(pushMsg.notiMsg);
+                    if ("T".equals(pushMsg.msgType) && contentText != null) {
+                        contentText.setText(pushMsg.notiMsg);
                     } else if (("H".equals(pushMsg.msgType) || "L".equals(pushMsg.msgType)) && web != null) {
                         web.loadData("", "Text/html", "UTF8");
                         if ("L".equals(pushMsg.msgType) && pushMsg.message.startsWith("http")) {
@@ -129,33 +129,33 @@ public class PushPopupActivity extends Activity {
         params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(15, 15, 15, 15);
 
-        TextView = new TextView(context);
-        TextView.setLayoutParams(params);
+        contentText = new TextView(context);
+        contentText.setLayoutParams(params);
 
         try {
-            TextView.setTextColor(Color.parseColor(settings.getContentTextColor()));
-            TextView.setTextSize(settings.getContentTextSize());
+            contentText.setTextColor(Color.parseColor(settings.getContentTextColor()));
+            contentText.setTextSize(settings.getContentTextSize());
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
 
-        TextView.setText(title);
+        contentText.setText(title);
 
         if (settings.getTopLayoutFlag()) {
             ContentLayout.addView(getTopLayout());
         }
 
-        ContentLayout.addView(TextView);
+        ContentLayout.addView(contentText);
         ContentLayout.addView(getFunctionTextBtnArea());
 
         return ContentLayout;
     }
 
-    private View setEvClick(String name, final int i, int btnNum) {
+    private View createButton(String name, final int index, int btnCount) {
 
         LinearLayout FunctionBtnLayout = new LinearLayout(context);
 
-        if (btnNum == 2) {
+        if (btnCount == 2) {
             params = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
             params.weight = 50;
         } else {
@@ -168,10 +168,10 @@ public class PushPopupActivity extends Activity {
 
         View view = null;
         if (settings.settings.containsKey("bottom_btn_res_id")) {
-            FunctionBtnLayout.setBackgroundResource(Btn_id[i]);
+            FunctionBtnLayout.setBackgroundResource(Btn_id[index]);
 
             if (settings.getBottomBtnTextState()) {
-                FunctionBtnLayout.addView(getFunction_TextView(name));
+                FunctionBtnLayout.addView(createButtonLabel(name));
             }
 
             view = FunctionBtnLayout;
@@ -189,7 +189,7 @@ public class PushPopupActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    settings.getBottomBtnRichClickListener(i).onClick();
+                    settings.getBottomBtnRichClickListener(index).onClick();
                 }
             });
 
@@ -198,7 +198,7 @@ public class PushPopupActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    settings.getBottomBtnTextClickListener(i).onClick();
+                    settings.getBottomBtnTextClickListener(index).onClick();
                 }
             });
         }
@@ -206,7 +206,7 @@ public class PushPopupActivity extends Activity {
         return FunctionBtnLayout;
     }
 
-    private void initWithXMLPopup() {
+    private void initDefaultPopup() {
         btnNum = settings.getBottomTextBtnCount();
         HtmlBtnNum = settings.getBottomRichBtnCount();
         Btn_id = settings.getBottomBtnResId();
@@ -216,8 +216,8 @@ public class PushPopupActivity extends Activity {
     private void getXMLTextPopup(View view, String title) {
         Logger.logInfo("getXMLTextPopup");
 
-        TextView = (TextView) settings.findView(view, 1, "ContentTextView");
-        TextView.setText(title);
+        contentText = (TextView) settings.findView(view, 1, "ContentTextView");
+        contentText.setText(title);
 
         String[] textBtnType = settings.getXmlTextButtonType();
         String[] textBtnTag = settings.getXmlTextButtonTagName();
@@ -504,7 +504,7 @@ public class PushPopupActivity extends Activity {
 
         if (BtnCount != 0) {
             for (int i = 0; i < BtnCount; i++) {
-                FunctionBtnLayout[i] = (LinearLayout) setEvClick(Btn_name[i], i, BtnCount);
+                FunctionBtnLayout[i] = (LinearLayout) createButton(Btn_name[i], i, BtnCount);
                 view.addView(FunctionBtnLayout[i]);
             }
         }
@@ -569,7 +569,7 @@ public class PushPopupActivity extends Activity {
         return map;
     }
 
-    private View getFunction_TextView(String message) {
+    private View createButtonLabel(String message) {
         TextView textview = new TextView(context);
         textview.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         textview.setText(message);
@@ -629,7 +629,7 @@ public class PushPopupActivity extends Activity {
 
             } else {
 
-                initWithXMLPopup();
+                initDefaultPopup();
 
                 LinearLayout popupMiddleLayout = new LinearLayout(context);
                 popup = popupMiddleLayout;
