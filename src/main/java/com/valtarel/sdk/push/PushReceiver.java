@@ -331,14 +331,14 @@ public class PushReceiver extends BroadcastReceiver {
         String start = DataKeyUtil.readDbKey(context, "etq_start");
         String end = DataKeyUtil.readDbKey(context, "etq_end");
 
-        Boolean isCancel = true;
+        Boolean outsideQuietHours = true;
         if (!StringUtils.isEmpty(start) && !StringUtils.isEmpty(end)) {
-            isCancel = this.isWithinCancelPeriod(start, end);
+            outsideQuietHours = this.isOutsideQuietHours(start, end);
         }
 
-        Logger.logInfo("Auto Push Cancel : " + isCancel);
+        Logger.logInfo("Auto Push Cancel : " + outsideQuietHours);
 
-        if (isCancel) {
+        if (outsideQuietHours) {
             if (isImagePush(intent.getExtras())) {
                 try {
                     RequestQueue queue = RequestQueueManager.getInstance().getQueue();
@@ -493,7 +493,7 @@ public class PushReceiver extends BroadcastReceiver {
      * 지정된 시간대에서 발송(false), 지정된 시간대 이외에서 발송(true)
      */
 
-    private boolean isWithinCancelPeriod(String start, String end) {
+    private boolean isOutsideQuietHours(String start, String end) {
         int sTime = Integer.valueOf(start);
         int eTime = Integer.valueOf(end);
         int curTime = Integer.valueOf(DateUtils.currentHourMinute());

@@ -144,7 +144,7 @@ public class MqttService extends Service {
     /**
      * Requests the sign key again and cancels the current timer whatever result code comes back.
      */
-    private void clearTimer() {
+    private void retrySignKey() {
         new SignKeyRequest(getApplicationContext()).requestSignKey(AppInfoUtil.getAppKey(getApplicationContext()), new ApiClient.ApiCallback() {
             @Override
             public void onResult(String code, JSONObject json) {
@@ -167,10 +167,10 @@ public class MqttService extends Service {
         }
     }
 
-    class ReleaseTimerTask extends TimerTask {
+    class SignKeyRetryTask extends TimerTask {
         @Override
         public void run() {
-            clearTimer();
+            retrySignKey();
         }
     }
 
@@ -242,9 +242,9 @@ public class MqttService extends Service {
                                     int delay = 1000 * randomBetween(0, 300);
                                     Logger.logDebug("Timer = " + delay + "ms");
                                     // Replaces the reference to the timeout timer, which is then
-                                    // never cancelled by clearTimer.
+                                    // never cancelled by retrySignKey.
                                     timer = new Timer();
-                                    timer.schedule(new ReleaseTimerTask(), delay);
+                                    timer.schedule(new SignKeyRetryTask(), delay);
                                     prefs.putInt("retrySsl", (retryCount + 1));
                                 }
                             }

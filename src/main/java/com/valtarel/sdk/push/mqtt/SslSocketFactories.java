@@ -25,8 +25,8 @@ public class SslSocketFactories {
      * not used here.
      */
     public static SSLSocketFactory createSocketFactoryFromCert(ByteArrayInputStream certificate, String password) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        CertificateFactory certificatef = CertificateFactory.getInstance("X.509");
-        X509Certificate cert = (X509Certificate) certificatef.generateCertificate(certificate);
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+        X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(certificate);
         // The subject name is used as the alias; with only one entry any unique string would do.
         String alias = cert.getSubjectX500Principal().getName();
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
