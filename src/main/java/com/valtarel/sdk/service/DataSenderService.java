@@ -107,7 +107,7 @@ public class DataSenderService extends Service {
                 // session 종료 api 호출
                 new SessionEndRequest(context).requestSessionEnd(new ApiClient.ApiCallback() {
                     @Override
-                    public void onResult(String r, JSONObject json) {
+                    public void onResult(String code, JSONObject json) {
                         // The alarm is cancelled and the service stopped only once the session end
                         // call answers, so a pending alarm can still fire before that.
                         unregisterAlarm();
@@ -142,7 +142,7 @@ public class DataSenderService extends Service {
             // checks only skip network calls for empty tables.
             new VisitSender(context).sendVisit("", new ApiClient.ApiCallback() {
                 @Override
-                public void onResult(String r, JSONObject json) {
+                public void onResult(String code, JSONObject json) {
                 }
             });
         }
@@ -152,7 +152,7 @@ public class DataSenderService extends Service {
         {
             new CartRequest(context).sendCart("", "", new ApiClient.ApiCallback() {
                 @Override
-                public void onResult(String r, JSONObject json) {
+                public void onResult(String code, JSONObject json) {
                 }
             });
         }
@@ -162,7 +162,7 @@ public class DataSenderService extends Service {
         {
             new PurchaseRequest(context).requestPurchase("", "", "", new ApiClient.ApiCallback() {
                 @Override
-                public void onResult(String r, JSONObject json) {
+                public void onResult(String code, JSONObject json) {
                 }
             });
         }
@@ -255,7 +255,7 @@ public class DataSenderService extends Service {
     {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Logger.logInfo("APMS Receive!!!");
             // onReceive runs on the main thread and shares this object's lock with onStartCommand.
             sendAllTables();
