@@ -247,15 +247,15 @@ public class AppInfoUtil {
     public static String readAssetScript(Context context, String asset) {
         StringBuilder buf;
         try {
-            InputStream json = context.getAssets().open( asset );
+            InputStream input = context.getAssets().open( asset );
 
-            int sisep = json.available(); // size of asset file to read
-            byte[] buffer = new byte[sisep];
+            int size = input.available(); // size of asset file to read
+            byte[] buffer = new byte[size];
 
-            json.read( buffer );
-            json.close();
+            input.read( buffer );
+            input.close();
 
-            buf = new StringBuilder( sisep + 50 );
+            buf = new StringBuilder( size + 50 );
 
             buf.append( new String(buffer).toString() );
             int pos = buf.indexOf("<script");
@@ -342,18 +342,18 @@ public class AppInfoUtil {
     }
 
     public static String getNotiContent(Context context){
-        String notirContent;
+        String notiContent;
 
         PackageManager pm = context.getPackageManager();
 
         try {
-        	notirContent = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+        	notiContent = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.get("APMS_NOTI_CONTENT").toString().trim();
         } catch ( Exception e ) {
-            notirContent = "";
+            notiContent = "";
             e.printStackTrace();
         }
-    	return notirContent;
+    	return notiContent;
     }
 
     public static int getIconResId(Context context) {

@@ -37,8 +37,8 @@ public class DateUtils {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
             // The kk pattern counts hours 1 to 24, so a leading "00" is rewritten to "24". For
             // example, "000130" becomes "240130" before parsing.
-            String modStart = replaceLeadingZeros(start, "00", "24");
-            String modEnd = replaceLeadingZeros(end, "00", "24");
+            String modStart = replacePrefix(start, "00", "24");
+            String modEnd = replacePrefix(end, "00", "24");
             Date d1 = sdf.parse(yyyymmdd + modStart);
             Date d2 = sdf.parse(yyyymmdd + modEnd);
             long temp = d2.getTime() - d1.getTime();
@@ -110,7 +110,7 @@ public class DateUtils {
      * @param newWord 바뀔 문자열
      * @return str문자열에서 oldWord문자열을 newWord로 replace한 문자열, 단 oldWord가 0의 index에 있을 경우만 replace
      */
-    private static String replaceLeadingZeros(String str, String oldWord, String newWord) {
+    private static String replacePrefix(String str, String oldWord, String newWord) {
 
         // Only the first two characters are swapped, so oldWord is expected to be two characters
         // long.
@@ -130,10 +130,10 @@ public class DateUtils {
         SimpleDateFormat finishFormat = new SimpleDateFormat("yyyyMMdd");
 
         try {
-            Date fDate = startFormat.parse(start);
-            Date eDate = finishFormat.parse(finish);
+            Date startDate = startFormat.parse(start);
+            Date finishDate = finishFormat.parse(finish);
             // True only when finish is strictly a later day than start. The same day gives false.
-            return eDate.after(fDate);
+            return finishDate.after(startDate);
 
         } catch (Exception e) {
             throw new Exception("error " + e);
@@ -150,7 +150,7 @@ public class DateUtils {
 
         // kk prints midnight as "24". This maps it back to "00", the reverse of the rewrite in
         // secondsBetween.
-        return replaceLeadingZeros(ret, "24", "00");
+        return replacePrefix(ret, "24", "00");
 
     }
 
@@ -161,7 +161,7 @@ public class DateUtils {
         format.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
         String ret = format.format(new Date().getTime());
 
-        return replaceLeadingZeros(ret, "24", "00");
+        return replacePrefix(ret, "24", "00");
 
 
     }

@@ -145,12 +145,12 @@ public class DeviceUtil {
         long leastSigBits = ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL);
         UUID deviceUUID = new UUID(mostSigBits, leastSigBits);
 
-        int hugeNum = 36 - deviceUUID.toString().length();
+        int padCount = 36 - deviceUUID.toString().length();
 
         StringBuilder strUId = new StringBuilder();
         strUId.append(deviceUUID.toString());
 
-        for(int i = 0; i < hugeNum;i++){
+        for(int i = 0; i < padCount;i++){
             strUId.append("0");
         }
 
@@ -193,10 +193,10 @@ public class DeviceUtil {
 
 
             // Pads the string with zeros up to 36 characters.
-            int hugeNum = 36 - deviceUUID.toString().length();
+            int padCount = 36 - deviceUUID.toString().length();
             strUId.append(deviceUUID.toString());
 
-            for(int i = 0; i < hugeNum;i++){
+            for(int i = 0; i < padCount;i++){
                 strUId.append("0");
             }
         } catch (UnsupportedEncodingException e) {

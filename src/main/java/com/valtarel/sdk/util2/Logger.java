@@ -25,8 +25,8 @@ public class Logger {
 		logAtLevel(1, callerLocation(4) + "> " + message);
 	}
 
-	public static final void logWarn(String hmessage) {
-		logAtLevel(2, callerLocation(4) + "> " + hmessage);
+	public static final void logWarn(String message) {
+		logAtLevel(2, callerLocation(4) + "> " + message);
 	}
 
 	public static final void logError(String message) {
