@@ -31,7 +31,7 @@ public class RichMessageBridge {
     }
 
     @JavascriptInterface
-    public void addRichClick(String msgId, String linkSeq, String pushMsgId) {
+    public void addRichClick(String msgId, String linkSeq, String msgPushType) {
         Logger.logInfo("call onRichClick");
 
         //click send
@@ -39,13 +39,13 @@ public class RichMessageBridge {
         try {
             json.put("msgId", msgId);
             json.put("linkSeq", linkSeq);
-            json.put("msgPushType", pushMsgId);
+            json.put("msgPushType", msgPushType);
             json.put("workday", DateUtils.currentDateTime());
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
 
-        Logger.logDebug(String.format("msgId:%s,linkSeq:%s,pushMsgId:%s", msgId, linkSeq, pushMsgId));
+        Logger.logDebug(String.format("msgId:%s,linkSeq:%s,pushMsgId:%s", msgId, linkSeq, msgPushType));
         // The click is appended to the stored list before sending, so it survives in "click_list"
         // if the request below fails.
         AppInfoUtil.appendToPrefArray(context, "click_list", json);
