@@ -238,7 +238,7 @@ public class PushPopupActivity extends Activity {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void switchWebView(final ProgressBar bar, final String data) {
+    private void setupWebView(final ProgressBar bar, final String data) {
 
         web.clearCache(true);
         web.clearHistory();
@@ -432,7 +432,7 @@ public class PushPopupActivity extends Activity {
         Bar.setProgress(50);
         Bar.setLayoutParams(params);
 
-        switchWebView(Bar, title);
+        setupWebView(Bar, title);
 
         if (settings.getTopLayoutFlag()) {
             ContentLayout.addView(getTopLayout());
@@ -452,7 +452,7 @@ public class PushPopupActivity extends Activity {
         ProgressBar Bar = (ProgressBar) settings.findView(view, 4, "ContentProgressBar");
         web = (WebView) settings.findView(view, 3, "ContentWebView");
 
-        switchWebView(Bar, title);
+        setupWebView(Bar, title);
 
         String[] richBtnType = settings.getXmlRichButtonType();
         String[] richBtnTag = settings.getXmlRichButtonTagName();
