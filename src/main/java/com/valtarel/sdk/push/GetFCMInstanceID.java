@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 public class GetFCMInstanceID extends FirebaseInstanceIdService {
 
-    public static void sendUpStreamMessage(final Context _context, String message_id, Intent _data) {
+    public static void sendUpStreamMessage(final Context context, String message_id, Intent intent) {
         Logger.logError("upStreamMsg() message_id = " + message_id);
 
-        PushMessage pushMsg = new PushMessage(_data.getExtras());
+        PushMessage pushMsg = new PushMessage(intent.getExtras());
 
         JSONObject pushMsgObj = new JSONObject();
         try {
@@ -37,7 +37,7 @@ public class GetFCMInstanceID extends FirebaseInstanceIdService {
             Logger.logError(e.getMessage());
         }
         FirebaseMessaging.getInstance().send(new RemoteMessage.Builder(
-                AppInfoUtil.getGcmProjectId(_context) + "@gcm.googleapis.com").setMessageId(message_id)
+                AppInfoUtil.getGcmProjectId(context) + "@gcm.googleapis.com").setMessageId(message_id)
                 .setMessageType("upStream").addData("data", pushMsgObj.toString()).addData("res_date", DateUtils.currentDateTime()).setTtl(600).build()
         );
     }
