@@ -56,7 +56,7 @@ public class PushPopupActivity extends Activity {
     private LayoutInflater inflater = null;
     private Context context = null;
 
-    private String[] Btn_name = null;
+    private String[] buttonNames = null;
 
     private RelativeLayout rootLayout = null;
     private LayoutParams params = null;
@@ -66,9 +66,9 @@ public class PushPopupActivity extends Activity {
     private PushMessage pushMsg = null;
     private Timer timer = null;
 
-    private int[] Btn_id = null;
-    private int btnNum = 0;
-    private int HtmlBtnNum = 0;
+    private int[] buttonResIds = null;
+    private int textButtonCount = 0;
+    private int richButtonCount = 0;
     private int popupWidth = 0;
 
     private PopupSettings settings = null;
@@ -168,7 +168,7 @@ public class PushPopupActivity extends Activity {
 
         View view = null;
         if (settings.settings.containsKey("bottom_btn_res_id")) {
-            FunctionBtnLayout.setBackgroundResource(Btn_id[index]);
+            FunctionBtnLayout.setBackgroundResource(buttonResIds[index]);
 
             if (settings.getBottomBtnTextState()) {
                 FunctionBtnLayout.addView(createButtonLabel(name));
@@ -207,10 +207,10 @@ public class PushPopupActivity extends Activity {
     }
 
     private void initDefaultPopup() {
-        btnNum = settings.getBottomTextBtnCount();
-        HtmlBtnNum = settings.getBottomRichBtnCount();
-        Btn_id = settings.getBottomBtnResId();
-        Btn_name = settings.getBottomBtnTextName();
+        textButtonCount = settings.getBottomTextBtnCount();
+        richButtonCount = settings.getBottomRichBtnCount();
+        buttonResIds = settings.getBottomBtnResId();
+        buttonNames = settings.getBottomBtnTextName();
     }
 
     private void getXMLTextPopup(View view, String title) {
@@ -495,16 +495,16 @@ public class PushPopupActivity extends Activity {
         int BtnCount = 0;
 
         if ("H".equals(pushMsg.msgType) || "L".equals(pushMsg.msgType)) {
-            BtnCount = HtmlBtnNum;
+            BtnCount = richButtonCount;
         } else {
-            BtnCount = btnNum;
+            BtnCount = textButtonCount;
         }
 
         LinearLayout[] FunctionBtnLayout = new LinearLayout[BtnCount];
 
         if (BtnCount != 0) {
             for (int i = 0; i < BtnCount; i++) {
-                FunctionBtnLayout[i] = (LinearLayout) createButton(Btn_name[i], i, BtnCount);
+                FunctionBtnLayout[i] = (LinearLayout) createButton(buttonNames[i], i, BtnCount);
                 view.addView(FunctionBtnLayout[i]);
             }
         }
