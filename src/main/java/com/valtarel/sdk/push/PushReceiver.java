@@ -402,12 +402,12 @@ public class PushReceiver extends BroadcastReceiver {
 
         boolean bIsLocked = false;
 
-        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            bIsLocked = myKM.isKeyguardLocked();
+            bIsLocked = keyguardManager.isKeyguardLocked();
         } else {
-            bIsLocked = myKM.inKeyguardRestrictedInputMode();
+            bIsLocked = keyguardManager.inKeyguardRestrictedInputMode();
         }
 
         if (bIsLocked) {
@@ -446,8 +446,8 @@ public class PushReceiver extends BroadcastReceiver {
                 }
                 topStr = currentProcess == null ? "" : currentProcess.processName;
             } else {
-                List<ActivityManager.RunningTaskInfo> forSdk20lowerTopActivity = am.getRunningTasks(10);
-                topStr = forSdk20lowerTopActivity.get(0).topActivity.getPackageName();
+                List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(10);
+                topStr = runningTasks.get(0).topActivity.getPackageName();
             }
             Logger.logError("TOP Activity : " + topStr);
             // 팝업 체크 기능 (런쳐/잠금화면에서 수신 가능 체크)
