@@ -12,16 +12,16 @@ import java.io.IOException;
 /**
  * Converts objects of type T to and from JSON.
  */
-public abstract class r<T> {
+public abstract class TypeAdapter<T> {
 
-    public abstract void a(JsonWriter jsonWriter, T object) throws IOException;
+    public abstract void write(JsonWriter jsonWriter, T object) throws IOException;
 
-    public abstract T b(JsonReader jsonReader) throws IOException;
+    public abstract T read(JsonReader jsonReader) throws IOException;
 
-    public final JsonElement a(T value) {
+    public final JsonElement toJsonTree(T value) {
         try {
             JsonTreeWriter treeWriter = new JsonTreeWriter();
-            a(treeWriter, value);
+            write(treeWriter, value);
             return treeWriter.get();
         } catch (IOException e) {
             throw new JsonIOException(e);
@@ -31,27 +31,27 @@ public abstract class r<T> {
     /**
      * Returns an adapter that writes and reads JSON null for a null value.
      */
-    public final r<T> a() {
-        return new r<T>() {
+    public final TypeAdapter<T> nullSafe() {
+        return new TypeAdapter<T>() {
             @Override
-            public void a(JsonWriter jsonWriter, T object)
+            public void write(JsonWriter jsonWriter, T object)
                     throws IOException {
                 if (object == null) {
                     jsonWriter.nullValue();
                     return;
                 }
 
-                r.this.a(jsonWriter, object);
+                TypeAdapter.this.write(jsonWriter, object);
             }
 
             @Override
-            public T b(JsonReader jsonReader) throws IOException {
+            public T read(JsonReader jsonReader) throws IOException {
                 if (jsonReader.peek() == JsonToken.NULL) {
                     jsonReader.nextNull();
                     return null;
                 }
 
-                return r.this.b(jsonReader);
+                return TypeAdapter.this.read(jsonReader);
             }
         };
     }
