@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 				final ApiCommerceOrderProductResult result1 = (ApiCommerceOrderProductResult) result;
 
-				if (result1 != null && result1.returnCode == 200) {
+				if (result1 != null && result1.returnCode == ApiCommerceOrderProductResult.AGREE_OK) {
 
 					ArrayList<IgawCommerceProductModel> list = new ArrayList<IgawCommerceProductModel>();
 
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 				final ApiCommerceOrderCancelResult result1 = (ApiCommerceOrderCancelResult) result;
 
-				if (result1 != null && result1.returnCode == 200) {
+				if (result1 != null && result1.returnCode == ApiCommerceOrderCancelResult.AGREE_OK) {
 
 					ArrayList<IgawCommerceProductModel> list = new ArrayList<IgawCommerceProductModel>();
 
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 										String _currentDate = _dateFormat.format(new Date());
 
-										Toast.makeText(context, String.format(getString(R.string.push_agree_no), getString(R.string.app_name), _currentDate), 0).show();
+										Toast.makeText(context, String.format(getString(R.string.push_agree_no), getString(R.string.app_name), _currentDate), Toast.LENGTH_SHORT).show();
 
 										editor.putBoolean("push_agree_flag", false);
 										editor.commit();
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 										String _currentDate = _dateFormat.format(new Date());
 
-										Toast.makeText(context, String.format(getString(R.string.push_agree_yes), getString(R.string.app_name), _currentDate), 0).show();
+										Toast.makeText(context, String.format(getString(R.string.push_agree_yes), getString(R.string.app_name), _currentDate), Toast.LENGTH_SHORT).show();
 
 										editor.putBoolean("push_agree_flag", true);
 										editor.commit();

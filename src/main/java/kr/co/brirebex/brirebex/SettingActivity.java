@@ -24,6 +24,7 @@ import com.valtarel.sdk.api.ConfigRequest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kr.co.brirebex.brirebex.Api.ApiResponseLoginStatus;
 import kr.co.brirebex.brirebex.Api.Callback;
 import kr.co.brirebex.brirebex.Api.VersionCheckUtil;
 
@@ -224,7 +225,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
 
         if (MainActivity.loginStatus != null)
-            loggedIn = (MainActivity.loginStatus.logYn == 1) ? true : false;
+            loggedIn = (MainActivity.loginStatus.logYn == ApiResponseLoginStatus.LOGGED_IN) ? true : false;
 
         updateLoginInfo(loggedIn);
 

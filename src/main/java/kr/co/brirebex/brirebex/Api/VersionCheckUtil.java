@@ -67,7 +67,7 @@ public class VersionCheckUtil {
     public static int compareVersion(String v1, String v2)
     {
         if(v1 == null || v2 == null)
-            return 0;
+            return NEEDS_NO_UPDATE;
 
         String[] vals1 = v1.trim().split("\\.");
         String[] vals2 = v2.trim().split("\\.");
