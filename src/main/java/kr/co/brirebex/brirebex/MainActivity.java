@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 	public static MainActivity instance;
 	private static final Handler mainHandler = new Handler();
 	public static transient ApiResponseLoginStatus loginStatus = null;
-	public static String pendingUrl = null;
-	public static String sharedMessage = null;
+	public static String latestVersion = null;
+	public static String currentVersion = null;
 
 	private boolean backPressed = false;
 	private transient WebView webView = null;

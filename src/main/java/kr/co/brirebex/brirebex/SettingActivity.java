@@ -77,8 +77,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             public void callback(Object __result) {
                 boolean versionFlg = (Boolean)__result;
 
-                ((TextView)findViewById(R.id.latest_version_textview)).setText(MainActivity.pendingUrl);
-                ((TextView)findViewById(R.id.current_version_textview)).setText(MainActivity.sharedMessage);
+                ((TextView)findViewById(R.id.latest_version_textview)).setText(MainActivity.latestVersion);
+                ((TextView)findViewById(R.id.current_version_textview)).setText(MainActivity.currentVersion);
             }
         });
     }

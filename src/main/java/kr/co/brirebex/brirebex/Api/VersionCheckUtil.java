@@ -31,11 +31,11 @@ public class VersionCheckUtil {
                 if (response.isSuccessful()) {
                     String latestVersion = response.body();
                     String currentVersion = getCurrentVersion(context);
-                    // Stores the latest version string into MainActivity.pendingUrl and the
-                    // installed version into sharedMessage; readers of those fields depend on
+                    // Stores the latest version string into MainActivity.latestVersion and the
+                    // installed version into currentVersion; readers of those fields depend on
                     // this.
-                    MainActivity.pendingUrl = latestVersion;
-                    MainActivity.sharedMessage = currentVersion;
+                    MainActivity.latestVersion = latestVersion;
+                    MainActivity.currentVersion = currentVersion;
                     int versionCheckResult = compareVersion(currentVersion, latestVersion);
                     boolean needsUpdate = false;
                     if(versionCheckResult == NEEDS_UPDATE) {
