@@ -417,16 +417,16 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 	private void setupPms() {
 		pmsManager = SdkManager.getInstance(this.context);
-		pmsManager.initNotificationHandler(Boolean.valueOf(true), this.context.getString(R.string.app_name));
+		pmsManager.initNotificationHandler(true, this.context.getString(R.string.app_name));
 		pmsManager.setAlertEnabled(true);
 		pmsManager.setRingEnabled(true);
 		pmsManager.setVibeEnabled(true);
-		pmsManager.setPushEnabled(Boolean.valueOf(false));
-		pmsManager.setMarketingEnabled(Boolean.valueOf(false));
+		pmsManager.setPushEnabled(false);
+		pmsManager.setMarketingEnabled(false);
 
 		this.pmsPopup = SdkManager.getNotificationHandler();
 
-		this.pmsPopup.setUseXmlLayout(Boolean.valueOf(true));
+		this.pmsPopup.setUseXmlLayout(true);
 		this.pmsPopup.setTextLayout("pms_text_popup");
 		this.pmsPopup.setTextButtonViewTypes("TextView", "TextView");
 		this.pmsPopup.setTextButtonTags("button1", "button2");
