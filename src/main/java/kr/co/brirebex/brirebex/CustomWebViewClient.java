@@ -56,10 +56,9 @@ public class CustomWebViewClient extends WebViewClient
                             advId = MainActivity.loginStatus.memID;
                             IgawAdbrix.Commerce.login(MainActivity.instance, MainActivity.loginStatus.smemID);
                         }
-                        final String adId = advId;
 
                         LoginRequest request = new LoginRequest(MainActivity.instance);
-                        request.requestLogin(adId, null, new ApiClient.ApiCallback() {
+                        request.requestLogin(advId, null, new ApiClient.ApiCallback() {
                             @Override
                             public void onResult(String data, JSONObject result)
                             {
