@@ -50,17 +50,17 @@ public class CustomWebViewClient extends WebViewClient
                     @Override
                     public void callback(Object obj)
                     {
-                        String advId = null;
+                        String custId = null;
                         if (MainActivity.loginStatus != null)
                         {
-                            advId = MainActivity.loginStatus.memID;
+                            custId = MainActivity.loginStatus.memID;
                             IgawAdbrix.Commerce.login(MainActivity.instance, MainActivity.loginStatus.smemID);
                         }
 
                         LoginRequest request = new LoginRequest(MainActivity.instance);
-                        request.requestLogin(advId, null, new ApiClient.ApiCallback() {
+                        request.requestLogin(custId, null, new ApiClient.ApiCallback() {
                             @Override
-                            public void onResult(String data, JSONObject result)
+                            public void onResult(String resultCode, JSONObject resultJson)
                             {
 
                             }
@@ -95,13 +95,13 @@ public class CustomWebViewClient extends WebViewClient
                         MainActivity.instance.openHttpUrl(pcId);
                     } else if (tokens[1].startsWith("analysis?t=adbrix"))
                     {
-                        Uri uri2 = Uri.parse(url);
-                        String action = uri2.getQueryParameter("action");
+                        Uri uri = Uri.parse(url);
+                        String action = uri.getQueryParameter("action");
                         String data = null;
                         switch (action)
                         {
                             case "open_cat":
-                                data = uri2.getQueryParameter("data");
+                                data = uri.getQueryParameter("data");
                                 try
                                 {
                                     JSONObject json = new JSONObject(data);
@@ -138,7 +138,7 @@ public class CustomWebViewClient extends WebViewClient
                                 }
                                 break;
                             case "display_goods":
-                                data = uri2.getQueryParameter("data");
+                                data = uri.getQueryParameter("data");
                                 try
                                 {
                                     JSONObject json = new JSONObject(data);
@@ -159,7 +159,7 @@ public class CustomWebViewClient extends WebViewClient
                                 }
                                 break;
                             case "add_cart":
-                                data = uri2.getQueryParameter("data");
+                                data = uri.getQueryParameter("data");
                                 try
                                 {
                                     JSONObject json = new JSONObject(data);
@@ -172,7 +172,7 @@ public class CustomWebViewClient extends WebViewClient
                                 }
                                 break;
                             case "add_wish":
-                                data = uri2.getQueryParameter("data");
+                                data = uri.getQueryParameter("data");
                                 try
                                 {
                                     JSONObject json = new JSONObject(data);
@@ -185,15 +185,15 @@ public class CustomWebViewClient extends WebViewClient
                                 }
                                 break;
                             case "order_fin":
-                                String orderId = uri2.getQueryParameter("order_no");
+                                String orderId = uri.getQueryParameter("order_no");
                                 MainActivity.instance.reportOrder(orderId);
                                 break;
                             case "order_cancel":
-                                String orderId2 = uri2.getQueryParameter("order_no");
-                                MainActivity.instance.reportCancel(orderId2);
+                                String cancelOrderId = uri.getQueryParameter("order_no");
+                                MainActivity.instance.reportCancel(cancelOrderId);
                                 break;
                             case "share_goods":
-                                data = uri2.getQueryParameter("data");
+                                data = uri.getQueryParameter("data");
                                 try
                                 {
                                     JSONObject json = new JSONObject(data);

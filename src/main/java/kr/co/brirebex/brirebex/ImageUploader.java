@@ -25,12 +25,12 @@ public class ImageUploader
     private static ImageUploader instance;
     private WebView webView;
 
-    public static final ImageUploader getInstance(Context context, WebView wbView)
+    public static final ImageUploader getInstance(Context context, WebView webView)
     {
-        if (instance == null || instance.webView != wbView)
+        if (instance == null || instance.webView != webView)
         {
             instance = new ImageUploader(context);
-            instance.webView = wbView;
+            instance.webView = webView;
             fileCache = new HashMap<>();
         }
 
@@ -59,11 +59,11 @@ public class ImageUploader
             bos = new ByteArrayOutputStream();
             try
             {
-                byte[] bufer = new byte[1024];
+                byte[] buffer = new byte[1024];
                 int readLen = 0;
-                while ((readLen = in.read(bufer)) != -1)
+                while ((readLen = in.read(buffer)) != -1)
                 {
-                    bos.write(bufer, 0, readLen);
+                    bos.write(buffer, 0, readLen);
                 }
 
                 //Encoding
@@ -156,8 +156,8 @@ public class ImageUploader
             }
         } // end of inner class
 
-        SendImageScript sivs = new SendImageScript();
-        sivs.execute();
+        SendImageScript task = new SendImageScript();
+        task.execute();
     }
 
     public String getMimeType(Uri uri)

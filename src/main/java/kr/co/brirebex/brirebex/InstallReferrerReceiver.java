@@ -26,8 +26,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         igawReceiver.onReceive(context, intent);
 
         // 구글
-        CampaignTrackingReceiver gif = new CampaignTrackingReceiver();
-        gif.onReceive(context, intent);
+        CampaignTrackingReceiver campaignTrackingReceiver = new CampaignTrackingReceiver();
+        campaignTrackingReceiver.onReceive(context, intent);
 
     }
 }

@@ -16,19 +16,19 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
 
-        Handler hd = new Handler()
+        Handler handler = new Handler()
         {
             public void handleMessage(Message msg)
             {
-                Intent i = new Intent();
-                setResult(RESULT_OK, i);
+                Intent result = new Intent();
+                setResult(RESULT_OK, result);
                 finish();
             }
         };
 
         // Closes the splash after 1500 ms; the Handler runs on the main thread and the message is
         // not removed if the activity goes away first.
-        hd.sendEmptyMessageDelayed(0, 1500);
+        handler.sendEmptyMessageDelayed(0, 1500);
     }
 
 }

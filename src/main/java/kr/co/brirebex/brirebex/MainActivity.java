@@ -193,13 +193,13 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 			public void callback(Object result) {
 
-				final ApiCommerceOrderProductResult result1 = (ApiCommerceOrderProductResult) result;
+				final ApiCommerceOrderProductResult orderResult = (ApiCommerceOrderProductResult) result;
 
-				if (result1 != null && result1.returnCode == ApiCommerceOrderProductResult.AGREE_OK) {
+				if (orderResult != null && orderResult.returnCode == ApiCommerceOrderProductResult.AGREE_OK) {
 
 					ArrayList<IgawCommerceProductModel> list = new ArrayList<IgawCommerceProductModel>();
 
-					for (ApiCommerceOrderProductResult.OrderGoods orderGoods : result1.orderGoods) {
+					for (ApiCommerceOrderProductResult.OrderGoods orderGoods : orderResult.orderGoods) {
 
 						IgawCommerceProductCategoryModel categoryModel = IgawCommerceProductCategoryModel.create(orderGoods.l_cate_name, orderGoods.m_cate_name, orderGoods.s_cate_name);
 
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 					IgawCommerce.IgawPaymentMethod paymentMethod;
 
-					switch (result1.payMehod[0].payMethod) {
+					switch (orderResult.payMehod[0].payMethod) {
 
 						case "01":
 							paymentMethod = IgawCommerce.IgawPaymentMethod.CreditCard;
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 					}
 
 					try {
-						IgawAdbrix.Commerce.purchaseBulk(MainActivity.instance, orderNo, list, Double.valueOf(result1.orderReceipts[0].totalDcAmt), Double.valueOf(result1.orderReceipts[0].shipcost), paymentMethod);
+						IgawAdbrix.Commerce.purchaseBulk(MainActivity.instance, orderNo, list, Double.valueOf(orderResult.orderReceipts[0].totalDcAmt), Double.valueOf(orderResult.orderReceipts[0].shipcost), paymentMethod);
 					} catch (NullPointerException e) {
 					}
 
@@ -249,13 +249,13 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 			public void callback(Object result) {
 
-				final ApiCommerceOrderCancelResult result1 = (ApiCommerceOrderCancelResult) result;
+				final ApiCommerceOrderCancelResult cancelResult = (ApiCommerceOrderCancelResult) result;
 
-				if (result1 != null && result1.returnCode == ApiCommerceOrderCancelResult.AGREE_OK) {
+				if (cancelResult != null && cancelResult.returnCode == ApiCommerceOrderCancelResult.AGREE_OK) {
 
 					ArrayList<IgawCommerceProductModel> list = new ArrayList<IgawCommerceProductModel>();
 
-					for (ApiCommerceOrderCancelResult.OrderGoods orderGoods : result1.orderGoods) {
+					for (ApiCommerceOrderCancelResult.OrderGoods orderGoods : cancelResult.orderGoods) {
 
 						IgawCommerceProductCategoryModel categoryModel = IgawCommerceProductCategoryModel.create(orderGoods.l_cate_name, orderGoods.m_cate_name, orderGoods.s_cate_name);
 
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 					}
 
-					IgawAdbrix.Commerce.refundBulk(MainActivity.instance, orderNo, list, Double.valueOf(result1.shipcost));
+					IgawAdbrix.Commerce.refundBulk(MainActivity.instance, orderNo, list, Double.valueOf(cancelResult.shipcost));
 
 				}
 			}
@@ -831,8 +831,8 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 			webView.addJavascriptInterface(new ImageDataBridge(), getString(R.string.app_scheme));
 		}
 
-		Intent intent1 = new Intent(this, LaunchActivity.class);
-		startActivityForResult(intent1, 107);
+		Intent launchIntent = new Intent(this, LaunchActivity.class);
+		startActivityForResult(launchIntent, 107);
 
 	}
 

@@ -24,44 +24,44 @@ public class PushNotiReceiver extends BroadcastReceiver {
         PushMessage push = new PushMessage(intent.getExtras());
 
         // 메세지 확인 전송
-        JSONArray arr = new JSONArray();
-        arr.put(AppInfoUtil.buildMsgJson(push.msgId));
+        JSONArray readList = new JSONArray();
+        readList.put(AppInfoUtil.buildMsgJson(push.msgId));
         ReadMsgRequest readMsgRequest = new ReadMsgRequest(context);
-        readMsgRequest.requestReadMsg(arr, null);
+        readMsgRequest.requestReadMsg(readList, null);
 
         // push service로부터 받은 내용으로 이동할 URL을 설정하여 MainActivity를 띄운다.
-        Intent i = new Intent(context, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (intent.getStringExtra("d") != null) {
             String value = intent.getStringExtra("d") ;
             String url = "https://m.brirebex.co.kr";
 
             try {
-                JSONObject obj = new JSONObject(value);
+                JSONObject json = new JSONObject(value);
 
                 // l 파라미터에 값이 있을 경우 참조함.
-                String eachUrl = obj.getString("l");
+                String eachUrl = json.getString("l");
 
                 // 각 푸시 별 별도 URL이 지정 된 경우 참조
                 if (eachUrl != null && eachUrl.length() != 0)
                     url = eachUrl;
 
-                i.putExtra("pURL", url);
-                i.setData(Uri.parse(url));
+                mainIntent.putExtra("pURL", url);
+                mainIntent.setData(Uri.parse(url));
             } catch (JSONException e) {
                 Log.d("PushNotiReceiver", "PMS.KEY_DATA push data json parsing exception");
                 url = "https://m.brirebex.co.kr";
-                i.putExtra("pURL", url);
-                i.setData(Uri.parse(url));
+                mainIntent.putExtra("pURL", url);
+                mainIntent.setData(Uri.parse(url));
             }
         } else if(intent.getStringExtra("l") != null) {
-            i.putExtra("pURL", intent.getStringExtra("l"));
-            i.setData(Uri.parse(intent.getStringExtra("l")));
+            mainIntent.putExtra("pURL", intent.getStringExtra("l"));
+            mainIntent.setData(Uri.parse(intent.getStringExtra("l")));
         } else {
-            i.putExtra("pURL", "https://m.brirebex.co.kr");
-            i.setData(Uri.parse("https://m.brirebex.co.kr"));
+            mainIntent.putExtra("pURL", "https://m.brirebex.co.kr");
+            mainIntent.setData(Uri.parse("https://m.brirebex.co.kr"));
         }
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
         try {
             pendingIntent.send();
         } catch (Exception e) {

@@ -50,8 +50,8 @@ public class NetworkUtil {
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectionManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connectionManager.getActiveNetworkInfo();
-        return mWifi != null && mWifi.isConnected();
+        NetworkInfo activeNetwork = connectionManager.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**
@@ -61,8 +61,8 @@ public class NetworkUtil {
     public static void checkServerConnection(final Context context, final Callback callback) {
         ConnectivityManager connectionManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connectionManager.getActiveNetworkInfo();
-        if(mWifi != null && mWifi.isConnected())
+        NetworkInfo activeNetwork = connectionManager.getActiveNetworkInfo();
+        if(activeNetwork != null && activeNetwork.isConnected())
         {
             Log.d(TAG, "SERVER_HOST: https://m.shop.example");
             new Thread(new Runnable() {
