@@ -175,22 +175,22 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        Typeface nanumbrushRegular = Typeface.createFromAsset(getAssets(), "NanumGothic.ttf");
-        Typeface nanumbrushRegularBold = Typeface.createFromAsset(getAssets(), "NanumGothicBold.ttf");
+        Typeface nanumGothic = Typeface.createFromAsset(getAssets(), "NanumGothic.ttf");
+        Typeface nanumGothicBold = Typeface.createFromAsset(getAssets(), "NanumGothicBold.ttf");
 
-        ((TextView)findViewById(R.id.setting_title)).setTypeface(nanumbrushRegularBold, Typeface.BOLD);
+        ((TextView)findViewById(R.id.setting_title)).setTypeface(nanumGothicBold, Typeface.BOLD);
 
-        ((TextView)findViewById(R.id.login_info_text)).setTypeface(nanumbrushRegularBold, Typeface.BOLD);
+        ((TextView)findViewById(R.id.login_info_text)).setTypeface(nanumGothicBold, Typeface.BOLD);
 
-        ((TextView)findViewById(R.id.push_setting_title)).setTypeface(nanumbrushRegularBold, Typeface.BOLD);
-        ((TextView)findViewById(R.id.push_title_text)).setTypeface(nanumbrushRegularBold, Typeface.BOLD);
-        ((TextView)findViewById(R.id.push_detail_text)).setTypeface(nanumbrushRegular);
+        ((TextView)findViewById(R.id.push_setting_title)).setTypeface(nanumGothicBold, Typeface.BOLD);
+        ((TextView)findViewById(R.id.push_title_text)).setTypeface(nanumGothicBold, Typeface.BOLD);
+        ((TextView)findViewById(R.id.push_detail_text)).setTypeface(nanumGothic);
 
-        ((TextView)findViewById(R.id.version_title)).setTypeface(nanumbrushRegularBold, Typeface.BOLD);
-        ((TextView)findViewById(R.id.current_version_text)).setTypeface(nanumbrushRegularBold, Typeface.BOLD);
-        ((TextView)findViewById(R.id.current_version_textview)).setTypeface(nanumbrushRegularBold, Typeface.BOLD);
-        ((TextView)findViewById(R.id.lastest_version_text)).setTypeface(nanumbrushRegular);
-        ((TextView)findViewById(R.id.latest_version_textview)).setTypeface(nanumbrushRegular);
+        ((TextView)findViewById(R.id.version_title)).setTypeface(nanumGothicBold, Typeface.BOLD);
+        ((TextView)findViewById(R.id.current_version_text)).setTypeface(nanumGothicBold, Typeface.BOLD);
+        ((TextView)findViewById(R.id.current_version_textview)).setTypeface(nanumGothicBold, Typeface.BOLD);
+        ((TextView)findViewById(R.id.lastest_version_text)).setTypeface(nanumGothic);
+        ((TextView)findViewById(R.id.latest_version_textview)).setTypeface(nanumGothic);
 
         loginButton = (ImageButton) findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
