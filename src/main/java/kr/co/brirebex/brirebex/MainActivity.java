@@ -788,16 +788,16 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
 							String link_url_decode = URLDecoder.decode(link_url_encode, "UTF-8");
 
-							final String rul = link_url_decode.substring(link_url_decode.indexOf("url=") + 4);
+							final String url = link_url_decode.substring(link_url_decode.indexOf("url=") + 4);
 
-							Log.d("MainActivity", " rul = " + rul);
+							Log.d("MainActivity", " url = " + url);
 
 							webView.post(new Runnable() {
 								@Override
 								public void run() {
 
-									if (isWebUrl(rul)) {
-										webView.loadUrl(rul);
+									if (isWebUrl(url)) {
+										webView.loadUrl(url);
 									}
 								}
 							});
@@ -811,14 +811,14 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 					} else {
 
 						String link_head = getString(R.string.app_scheme) + "://";
-						final String rul = intent.getDataString().replace(link_head, "https://");
-						Log.d("MainActivity", "onStart request url => " + rul);
+						final String url = intent.getDataString().replace(link_head, "https://");
+						Log.d("MainActivity", "onStart request url => " + url);
 						webView.post(new Runnable() {
 							@Override
 							public void run() {
 
-								if (isWebUrl(rul)) {
-									webView.loadUrl(rul);
+								if (isWebUrl(url)) {
+									webView.loadUrl(url);
 								}
 							}
 						});
@@ -917,16 +917,16 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 				try {
 
 					String link_url_decode = URLDecoder.decode(link_url_encode, "UTF-8");
-					final String rul = link_url_decode.substring(link_url_decode.indexOf("url=") + 4);
+					final String url = link_url_decode.substring(link_url_decode.indexOf("url=") + 4);
 
-					Log.d("MainActivity", " rul = " + rul);
+					Log.d("MainActivity", " url = " + url);
 
 					webView.post(new Runnable() {
 						@Override
 						public void run() {
 
-							if (isWebUrl(rul)) {
-								webView.loadUrl(rul);
+							if (isWebUrl(url)) {
+								webView.loadUrl(url);
 							}
 
 						}
@@ -941,14 +941,14 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 			} else {
 
 				String link_head = getString(R.string.app_scheme) + "://";
-				final String rul = intent.getDataString().replace(link_head, "https://");
-				Log.d("MainActivity", "onStart request url => " + rul);
+				final String url = intent.getDataString().replace(link_head, "https://");
+				Log.d("MainActivity", "onStart request url => " + url);
 				webView.post(new Runnable() {
 					@Override
 					public void run() {
 
-						if (isWebUrl(rul)) {
-							webView.loadUrl(rul);
+						if (isWebUrl(url)) {
+							webView.loadUrl(url);
 						}
 
 					}
